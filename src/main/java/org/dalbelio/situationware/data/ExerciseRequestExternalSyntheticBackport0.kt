@@ -1,0 +1,1 @@
+package org.dalbelio.situationware.data

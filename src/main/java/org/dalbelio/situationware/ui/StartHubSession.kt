@@ -1,0 +1,21 @@
+package org.dalbelio.situationware.ui
+
+import androidx.compose.runtime.MutableState
+import org.dalbelio.situationware.data.Member
+import org.dalbelio.situationware.data.SituationHubClient
+
+// Failures from start() are ignored; the hub is only stored once start() succeeds.
+internal suspend fun startHubSession(
+    client: SituationHubClient,
+    me: Member,
+    joinedFormation: MutableState<Int?>,
+    hub: MutableState<SituationHubClient?>,
+) {
+    try {
+        // joinedFormation may be null here; it is passed to start() unchanged.
+        client.start(me.teamId, joinedFormation.value)
+        // Runs only after start() returns, so a failed start leaves hub as it was.
+        hub.value = client
+    } catch (e: Exception) {
+    }
+}
