@@ -1,5 +1,8 @@
 package org.dalbelio.situationware
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,6 +16,15 @@ import org.dalbelio.situationware.ui.ExerciseScreen
 import org.dalbelio.situationware.ui.LoginScreen
 import org.dalbelio.situationware.ui.MapScreen
 import org.dalbelio.situationware.ui.ResourcesScreen
+
+// Shows AppRoot with the process-wide Backend of SituationWareApp.
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val backend = (application as SituationWareApp).backend
+        setContent { AppRoot(backend) }
+    }
+}
 
 // Root composable. Holds the current screen in remember state.
 // No navigation library — screen transitions are single state writes.

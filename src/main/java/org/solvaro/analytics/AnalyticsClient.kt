@@ -68,6 +68,7 @@ class AnalyticsClient @JvmOverloads constructor(
                 "ipAddress" to ctx?.ipAddress,
                 "browser" to (ctx?.browser ?: derived?.browser),
                 "os" to (ctx?.os ?: if (derived != null) derived.os else info.os),
+                "osVersion" to ctx?.osVersion,
                 "device" to (ctx?.device ?: if (derived != null) derived.device else info.device),
                 "isAutomated" to automation,
                 "country" to ctx?.country,

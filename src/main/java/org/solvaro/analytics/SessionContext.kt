@@ -9,6 +9,7 @@ data class SessionContext(
     val ipAddress: String? = null,
     val browser: String? = null,
     val os: String? = null,
+    val osVersion: String? = null,
     val device: String? = null,
     val country: String? = null,
     val city: String? = null,

@@ -27,9 +27,9 @@ internal object UserAgentParser {
         val (browser, version) = detectBrowser(ua)
         return BrowserInfo(
             browser = browser,
-            browserVersion = version,
+            version = version,
             os = detectOs(ua),
-            deviceType = detectDevice(ua)
+            device = detectDevice(ua)
         )
     }
 

@@ -3,8 +3,11 @@ package org.dalbelio.situationware.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -13,12 +16,19 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.Cache
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+
+/** The app's preferences store: bearer token and base URL. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore("situationware")
+
+private fun KotlinxJsonConverterFactory(json: Json, mediaType: MediaType) = json.asConverterFactory(mediaType)
 
 /**
  * Holds the app's connection state (backend URL + bearer token, persisted with
@@ -43,7 +53,7 @@ class Backend(private val appContext: Context) {
     @Volatile private var cachedFor: String = ""
 
     val currentBaseUrl: String get() = baseUrl
-    val isLoggedIn: Boolean get() = !token.isNullOrEmpty()
+    fun isLoggedIn(): Boolean = !token.isNullOrEmpty()
     fun authToken(): String? = token
 
     /** True when the active network has internet capability; assumes online
@@ -190,6 +200,9 @@ class Backend(private val appContext: Context) {
         }
     }
 
+    /** GPS anchors (image point sx, sy to longitude gx, latitude gy) of a formation's overlays. */
+    suspend fun listGpsAnchors(formationId: Int): List<GpsAnchor> = api().gpsAnchors(formationId)
+
     // ---- Write-sync queue: mutations made offline are persisted and replayed
     //      in order by flushQueue. ----
 
@@ -248,6 +261,13 @@ class Backend(private val appContext: Context) {
 
     suspend fun updateMarkerQueued(id: Int, req: UpdateMarkerRequest) =
         queuedWrite("PUT", "api/markers/$id", json.encodeToString(UpdateMarkerRequest.serializer(), req))
+
+    suspend fun editMarker(
+        id: Int, latitude: Double?, longitude: Double?, title: String?, notes: String?,
+        radiusUnit: String?, radiusHot: Double?, radiusWarm: Double?, radiusCold: Double?,
+        colorHot: String?, colorWarm: String?, colorCold: String?, isLocked: Boolean?,
+    ) = updateMarkerQueued(id, UpdateMarkerRequest(latitude, longitude, title, notes, null,
+        radiusHot, radiusWarm, radiusCold, colorHot, colorWarm, colorCold, radiusUnit, isLocked))
 
     suspend fun deleteMarkerQueued(id: Int) =
         queuedWrite("DELETE", "api/markers/$id", null)

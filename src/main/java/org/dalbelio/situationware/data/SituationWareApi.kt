@@ -135,4 +135,13 @@ interface SituationWareApi {
 
     @POST("api/exercise")
     suspend fun setExercise(@Body req: ExerciseRequest)
+
+    @POST("api/exercise/scenarios")
+    suspend fun scenarioFromInject(@Body req: ScenarioFromInjectRequest)
+
+    @DELETE("api/exercise/scenarios/{id}")
+    suspend fun deleteScenario(@retrofit2.http.Path("id") id: Int)
+
+    @GET("api/formations/{id}/anchors")
+    suspend fun gpsAnchors(@retrofit2.http.Path("id") id: Int): List<GpsAnchor>
 }

@@ -11,9 +11,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,40 +48,23 @@ import org.dalbelio.situationware.data.ScheduledInjectDto
 @Composable
 fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var isExercise by remember { mutableStateOf(false) }
-    var canFacilitate by remember { mutableStateOf(false) }
-    var loaded by remember { mutableStateOf(false) }
+    val isExerciseState = remember { mutableStateOf(false) }
+    val canFacilitateState = remember { mutableStateOf(false) }
+    val loadedState = remember { mutableStateOf(false) }
+    val statusState = remember { mutableStateOf("") }
+    var isExercise by isExerciseState
+    val canFacilitate by canFacilitateState
+    val loaded by loadedState
     var injectText by remember { mutableStateOf("") }
     var delayMin by remember { mutableStateOf("10") }
-    var status by remember { mutableStateOf("") }
+    var status by statusState
     val scheduled = remember { mutableStateListOf<ScheduledInjectDto>() }
     val scenarios = remember { mutableStateListOf<ScenarioDto>() }
 
     // Back always exits the exercise screen.
     BackHandler { onBack() }
 
-    // Reloads role, mode and lists together. Any failure leaves the previous values and only sets
-    // the status line.
-    suspend fun refresh() {
-        try {
-            val me = backend.api().me()
-            // An exact, case-sensitive match on the role string. Super admins pass regardless of
-            // role.
-            canFacilitate = me.isSuperAdmin || me.role == "Commander"
-            isExercise = me.isExercise
-            if (canFacilitate) {
-                // Clear-then-add replaces the lists, so repeated refreshes never duplicate
-                // entries.
-                scheduled.clear(); scheduled += backend.api().scheduledInjects()
-                scenarios.clear(); scenarios += backend.api().scenarios()
-            }
-        } catch (e: Exception) {
-            status = "Couldn't load exercise state"
-        }
-        // Set even when loading fails, so a failed `me()` leaves canFacilitate false and the
-        // screen falls to the restriction message below.
-        loaded = true
-    }
+    suspend fun refresh() = refresh(backend, scheduled, scenarios, canFacilitateState, isExerciseState, statusState, loadedState)
     LaunchedEffect(Unit) { refresh() }
 
     Scaffold(topBar = { TopAppBar(title = { Text("Exercise") }, navigationIcon = { BackNavigationIcon(onBack) }) }) { pad ->
@@ -108,7 +95,7 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
                 Switch(checked = isExercise, onCheckedChange = {
                     scope.launch {
                         try {
-                            if (it) backend.api().startExercise() else backend.api().stopExercise()
+                            backend.api().setExercise(org.dalbelio.situationware.data.ExerciseRequest(it))
                             isExercise = it
                             status = if (it) "Exercise started — Start Exercise is now disabled"
                             else "Exercise stopped — Start Exercise is available again"
@@ -165,21 +152,17 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
                 Text("Scheduled injects", fontWeight = FontWeight.SemiBold)
                 for (s in scheduled) {
                     Card(Modifier.fillMaxWidth()) {
-                        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(s.text)
-                                // This value is fixed at the last refresh and does not count down
-                                // on screen.
-                                Text("Fires in ~${s.fireInSeconds}s", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
-                            }
+                        // Body, due time and "fire now"; the row below adds cancel and save.
+                        ExerciseScreenItemContent(scope, backend, s, scheduled, scenarios, canFacilitateState, isExerciseState, statusState, loadedState)
+                        Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Refreshes after the delete so the cancelled inject drops out of the
                             // list.
-                            OutlinedButton(onClick = { scope.launch { backend.api().deleteScheduledInject(s.id); refresh() } }) { Text("Cancel") }
+                            OutlinedButton(onClick = { scope.launch { backend.api().cancelScheduled(s.id); refresh() } }) { Text("Cancel") }
                             OutlinedButton(modifier = Modifier.wrapContentWidth(), onClick = {
                                 scope.launch {
                                     try {
                                         backend.api().scenarioFromInject(
-                                            org.dalbelio.situationware.data.ScenarioFromInjectRequest(s.text),
+                                            org.dalbelio.situationware.data.ScenarioFromInjectRequest(s.body),
                                         )
                                         // Refreshes so the saved scenario appears in the list
                                         // below.
@@ -196,18 +179,10 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
                 Text("Scenarios", fontWeight = FontWeight.SemiBold)
                 for (sc in scenarios) {
                     Card(Modifier.fillMaxWidth()) {
-                        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(sc.name, fontWeight = FontWeight.SemiBold)
-                                Text(sc.text, maxLines = 2)
-                            }
-                            OutlinedButton(onClick = {
-                                scope.launch {
-                                    // Refreshes so the scenario's scheduled inject appears above.
-                                    try { backend.api().useScenario(sc.id); status = "Scenario scheduled"; refresh() }
-                                    catch (e: Exception) { status = "Couldn't use scenario" }
-                                }
-                            }) { Text("Run") }
+                        // Name, inject count and Launch; the row below adds the injects' text and delete.
+                        ScenarioCardContent(scope, backend, sc, scheduled, scenarios, canFacilitateState, isExerciseState, statusState, loadedState)
+                        Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(sc.injects.joinToString("\n") { it.body }, maxLines = 2, modifier = Modifier.weight(1f))
                             OutlinedButton(onClick = { scope.launch { backend.api().deleteScenario(sc.id); refresh() } }) { Text("x") }
                         }
                     }
@@ -219,4 +194,10 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** The top bar's back arrow. */
+@Composable
+internal fun BackNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") }
 }

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,4 +67,28 @@ fun ColumnScope.ExerciseScreenItemContent(
             lambda8()
         }
     }
+}
+
+// Sends this scheduled inject now and drops its schedule.
+internal suspend fun launchScheduledInject(
+    backend: Backend,
+    dto: ScheduledInjectDto,
+    scheduled: SnapshotStateList<ScheduledInjectDto>,
+    scenarios: SnapshotStateList<ScenarioDto>,
+    canFacilitate: MutableState<Boolean>,
+    isExercise: MutableState<Boolean>,
+    status: MutableState<String>,
+    loaded: MutableState<Boolean>,
+) {
+    try {
+        backend.api().sendInject(org.dalbelio.situationware.data.InjectRequest(dto.body))
+        backend.api().cancelScheduled(dto.id)
+        refresh(backend, scheduled, scenarios, canFacilitate, isExercise, status, loaded)
+        status.value = "Inject sent"
+    } catch (e: Exception) { status.value = "Couldn't send inject" }
+}
+
+@Composable
+private fun lambda8() {
+    Icon(Icons.Default.PlayArrow, contentDescription = "Fire now")
 }

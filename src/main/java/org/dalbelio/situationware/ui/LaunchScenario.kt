@@ -19,3 +19,32 @@ suspend fun launchScenario(backend: Backend,
     try { backend.api().launchScenario(sc.id); refresh(backend, scheduled, scenarios, canFacilitate, isExercise, status, loaded); status.value = "Launched ${sc.name}" }
     catch (e: Exception) { status.value = "Launch failed" }
 }
+
+// Reloads role, mode and lists together. Any failure leaves the previous values and only sets
+// the status line.
+suspend fun refresh(backend: Backend,
+    scheduled: SnapshotStateList<ScheduledInjectDto>,
+    scenarios: SnapshotStateList<ScenarioDto>,
+    canFacilitate: MutableState<Boolean>,
+    isExercise: MutableState<Boolean>,
+    status: MutableState<String>,
+    loaded: MutableState<Boolean>) {
+    try {
+        val me = backend.api().me()
+        // An exact, case-sensitive match on the role string. Super admins pass regardless of
+        // role.
+        canFacilitate.value = me.isSuperAdmin || me.role == "Commander"
+        isExercise.value = me.isExercise
+        if (canFacilitate.value) {
+            // Clear-then-add replaces the lists, so repeated refreshes never duplicate
+            // entries.
+            scheduled.clear(); scheduled += backend.api().scheduledInjects()
+            scenarios.clear(); scenarios += backend.api().scenarios()
+        }
+    } catch (e: Exception) {
+        status.value = "Couldn't load exercise state"
+    }
+    // Set even when loading fails, so a failed `me()` leaves canFacilitate false and the
+    // screen falls to the restriction message below.
+    loaded.value = true
+}

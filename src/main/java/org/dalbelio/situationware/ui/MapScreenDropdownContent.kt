@@ -43,7 +43,7 @@ internal class MapScreenDropdownContent(
     private val selectedState: MutableState<Formation?>,
     private val canFacilitateState: MutableState<Boolean>,
     private val isExerciseState: MutableState<Boolean>,
-    private val statusState: MutableState<String?>,
+    private val statusState: MutableState<String>,
     private val markersTickState: MutableState<Int>,
     private val autoSnapSecsState: MutableState<Int>,
     private val distUnitState: MutableState<String>
@@ -108,7 +108,7 @@ internal class MapScreenDropdownContent(
         )
         formations.forEach { f ->
             DropdownMenuItem(
-                text = { Text(f.name) },
+                text = { Text(f.title) },
                 onClick = {
                     selected = f
                     menuOpen = false
@@ -211,7 +211,7 @@ internal class MapScreenDropdownContent(
                 menuOpen = false
                 scope.launch {
                     // onLoggedOut runs only after logout returns. It is skipped if logout throws.
-                    logout(backend = backend)
+                    backend.logout()
                     onLoggedOut()
                 }
             }

@@ -4,16 +4,22 @@ import android.content.SharedPreferences
 import android.location.LocationListener
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.util.Locale
+import mil.nga.grid.features.Point
+import mil.nga.mgrs.MGRS
 import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.Marker
 import org.dalbelio.situationware.data.Formation
 import org.dalbelio.situationware.data.SituationHubClient
+import kotlinx.coroutines.launch
 
 /**
  * Each property here only forwards to the value of its matching Delegate holder and keeps no state
  * of its own; a private setter means it can be set only from within this file.
  */
-internal var selected: Formation
+internal var selected: Formation?
     get() = selectedDelegate.value
     set(value) { selectedDelegate.value = value }
 internal var canEdit: Boolean
@@ -107,7 +113,7 @@ private var fireInterval: Int
     get() = fireIntervalDelegate.value
     set(value) { fireIntervalDelegate.value = value }
 
-internal var hub: SituationHubClient
+internal var hub: SituationHubClient?
     get() = hubDelegate.value
     set(value) { hubDelegate.value = value }
 
@@ -122,7 +128,7 @@ internal var myName: String
 internal var myTeamId: String
     get() = myTeamIdDelegate.value
     set(value) { myTeamIdDelegate.value = value }
-internal var joinedFormation: Int
+internal var joinedFormation: Int?
     get() = joinedFormationDelegate.value
     private set(value) { joinedFormationDelegate.value = value }
 
@@ -173,8 +179,124 @@ private var colorTarget: String
     get() = colorTargetDelegate.value
     private set(value) { colorTargetDelegate.value = value }
 
+// The map screen's state holders: MapScreen points each at its own remembered state, and the
+// accessors above and the helpers below share it.
+internal lateinit var selectedDelegate: MutableState<Formation?>
+internal lateinit var canEditDelegate: MutableState<Boolean>
+internal lateinit var menuOpenDelegate: MutableState<Boolean>
+internal lateinit var statusDelegate: MutableState<String>
+internal lateinit var selectedIconUrlDelegate: MutableState<String>
+internal lateinit var iconSearchDelegate: MutableState<String>
+internal lateinit var editingDelegate: MutableState<org.dalbelio.situationware.data.Marker?>
+internal lateinit var noteTitleDelegate: MutableState<String>
+internal lateinit var noteBodyDelegate: MutableState<String>
+internal lateinit var zHotDelegate: MutableState<String>
+internal lateinit var zWarmDelegate: MutableState<String>
+internal lateinit var zColdDelegate: MutableState<String>
+internal lateinit var zUnitDelegate: MutableState<String>
+internal lateinit var zColorHotDelegate: MutableState<String>
+internal lateinit var zColorWarmDelegate: MutableState<String>
+internal lateinit var zColorColdDelegate: MutableState<String>
+internal lateinit var zLockedDelegate: MutableState<Boolean>
+internal lateinit var iconPickerOpenDelegate: MutableState<Boolean>
+internal lateinit var iconPickerSearchDelegate: MutableState<String>
+internal lateinit var editingPathIdDelegate: MutableState<Int?>
+internal lateinit var pathColorDelegate: MutableState<String>
+internal lateinit var pathWidthDelegate: MutableState<Int>
+internal lateinit var fireModeDelegate: MutableState<Boolean>
+internal lateinit var showFireParamsDelegate: MutableState<Boolean>
+internal lateinit var windDirDelegate: MutableState<String>
+internal lateinit var windSpeedDelegate: MutableState<String>
+internal lateinit var windUnitDelegate: MutableState<String>
+internal lateinit var spreadDelegate: MutableState<String>
+internal lateinit var hoursDelegate: MutableState<String>
+internal lateinit var fireIntervalDelegate: MutableState<Int>
+internal lateinit var hubDelegate: MutableState<SituationHubClient?>
+internal lateinit var myPinDelegate: MutableState<Marker?>
+internal lateinit var myNameDelegate: MutableState<String>
+internal lateinit var myTeamIdDelegate: MutableState<String>
+internal lateinit var joinedFormationDelegate: MutableState<Int?>
+internal lateinit var markersTickDelegate: MutableState<Int>
+internal lateinit var locListenerDelegate: MutableState<LocationListener?>
+internal lateinit var centeredOnUserDelegate: MutableState<Boolean>
+internal lateinit var baseLayerDelegate: MutableState<String>
+internal lateinit var layerMenuOpenDelegate: MutableState<Boolean>
+internal lateinit var measureModeDelegate: MutableState<Boolean>
+internal lateinit var drawModeDelegate: MutableState<Boolean>
+internal lateinit var drawShapeDelegate: MutableState<String>
+internal lateinit var drawColorDelegate: MutableState<String>
+internal lateinit var fireColorDelegate: MutableState<String>
+internal lateinit var showColorPickerDelegate: MutableState<Boolean>
+internal lateinit var colorTargetDelegate: MutableState<String>
+
+/** uiPrefs key of the chosen base layer ("street", "satellite" or "topo"). */
+internal const val PREF_BASE_LAYER = "baseLayer"
+
+// Animates back to my last fix and ends the off-centre state.
+internal fun recenterToMe(myLoc: MutableState<GeoPoint?>, mapView: MapView, panned: MutableState<Boolean>, offCenterText: MutableState<String>) {
+    val me = myLoc.value ?: return
+    mapView.controller.animateTo(me)
+    panned.value = false
+    offCenterText.value = ""
+}
+
+// Opens the marker editor on m, with its zone radii shown in the marker's own unit.
+internal fun openNotes(editing: MutableState<org.dalbelio.situationware.data.Marker?>, noteTitle: MutableState<String>, noteBody: MutableState<String>, zUnit: MutableState<String>, zHot: MutableState<String>, zWarm: MutableState<String>, zCold: MutableState<String>, zColorHot: MutableState<String>, zColorWarm: MutableState<String>, zColorCold: MutableState<String>, zLocked: MutableState<Boolean>, m: org.dalbelio.situationware.data.Marker) {
+    val shown = { meters: Double -> String.format(Locale.US, "%.2f", zoneFromMeters(meters, m.radiusUnit)).trimEnd('0').trimEnd('.') }
+    editing.value = m
+    noteTitle.value = m.title; noteBody.value = m.notes ?: ""
+    zUnit.value = m.radiusUnit
+    zHot.value = shown(m.radiusHot); zWarm.value = shown(m.radiusWarm); zCold.value = shown(m.radiusCold)
+    zColorHot.value = m.colorHot; zColorWarm.value = m.colorWarm; zColorCold.value = m.colorCold
+    zLocked.value = m.isLocked
+}
+
+// Writes the map centre in the member's format: MGRS for "mgrs", else decimal latitude, longitude.
+internal fun updateCoordinates(mapView: MapView, coordFmt: MutableState<String>, centerCoord: MutableState<String>) {
+    val c = mapView.mapCenter
+    centerCoord.value = if (coordFmt.value == "mgrs") MGRS.from(Point.point(c.longitude, c.latitude)).toString()
+        else String.format(Locale.US, "%.5f, %.5f", c.latitude, c.longitude)
+}
+
+/**
+ * Places the image overlays through the affine transform fitted (least squares) to the anchors:
+ * image point src[i] = (sx, sy) maps to gps[i] = (longitude, latitude). Fewer than three anchors
+ * change nothing.
+ */
+internal fun MapView.applyGpsAnchorsFromServer(src: List<Pair<Double, Double>>, gps: List<Pair<Double, Double>>) {
+    if (src.size < 3 || gps.size < src.size) return
+    // Normal equations: (A^T A) p = A^T b with rows (sx, sy, 1), once for longitude and once for latitude.
+    val ata = Array(3) { DoubleArray(3) }
+    val atx = DoubleArray(3); val aty = DoubleArray(3)
+    src.forEachIndexed { i, (x, y) ->
+        val row = doubleArrayOf(x, y, 1.0)
+        for (r in 0..2) { for (c in 0..2) ata[r][c] += row[r] * row[c]; atx[r] += row[r] * gps[i].first; aty[r] += row[r] * gps[i].second }
+    }
+    val lon = solve3(ata, atx) ?: return
+    val lat = solve3(ata, aty) ?: return
+    val at = { x: Double, y: Double -> GeoPoint(lat[0] * x + lat[1] * y + lat[2], lon[0] * x + lon[1] * y + lon[2]) }
+    overlays.filterIsInstance<GroundOverlay>().forEach { g ->
+        val w = (g.image?.width ?: return@forEach).toDouble(); val h = g.image.height.toDouble()
+        g.setPosition(at(0.0, 0.0), at(w, 0.0), at(w, h), at(0.0, h))
+    }
+}
+
+// Cramer's rule for a 3x3 system; null when the anchors are collinear.
+private fun solve3(m: Array<DoubleArray>, b: DoubleArray): DoubleArray? {
+    val det = { a: Array<DoubleArray> -> a[0][0] * (a[1][1] * a[2][2] - a[1][2] * a[2][1]) - a[0][1] * (a[1][0] * a[2][2] - a[1][2] * a[2][0]) + a[0][2] * (a[1][0] * a[2][1] - a[1][1] * a[2][0]) }
+    val d = det(m); if (Math.abs(d) < 1e-12) return null
+    return DoubleArray(3) { k -> det(Array(3) { r -> DoubleArray(3) { c -> if (c == k) b[r] else m[r][c] } }) / d }
+}
+
+/** Hint state of the coordinate picks: whether a thin-plate-spline fit is available. */
+object GpsHintOverlay {
+    @Volatile private var tps = false
+    val tpsAvailable: Boolean get() = tps
+    fun setTpsAvailable(flag: Boolean) { tps = flag }
+}
+
 // Applies the picked colour to the current target, keeps the six most recent colours and closes the picker.
-private fun pickColor(recentColors: SnapshotStateList<String>, colorPrefs: SharedPreferences, colorTargetDelegate: MutableState<String>, fireColorDelegate: MutableState<String>, zColorHotDelegate: MutableState<String>, zColorWarmDelegate: MutableState<String>, zColorColdDelegate: MutableState<String>, pathColorDelegate: MutableState<String>, drawColorDelegate: MutableState<String>, showColorPickerDelegate: MutableState<Boolean>, hex: String) {
+internal fun pickColor(recentColors: SnapshotStateList<String>, colorPrefs: SharedPreferences, colorTargetDelegate: MutableState<String>, fireColorDelegate: MutableState<String>, zColorHotDelegate: MutableState<String>, zColorWarmDelegate: MutableState<String>, zColorColdDelegate: MutableState<String>, pathColorDelegate: MutableState<String>, drawColorDelegate: MutableState<String>, showColorPickerDelegate: MutableState<Boolean>, hex: String) {
     // The draw colour is the fallback, so a mistyped target changes the draw colour and no other.
     when (colorTargetDelegate.value) {
         "fire" -> fireColorDelegate.value = hex
@@ -221,4 +343,74 @@ private fun zoneFromMeters(m: Double, u: String): Double = when (u) {
     "KM" -> m / 1000.0
     "Miles" -> m / 1609.344
     else -> m
+}
+
+fun downloadOffline(mapView: MapView, context: android.content.Context, status: androidx.compose.runtime.MutableState<String>) {
+    val cm = org.osmdroid.tileprovider.cachemanager.CacheManager(mapView)
+    val bb = mapView.boundingBox
+    // Cache the current zoom level and up to three levels deeper
+    val zMin = mapView.zoomLevelDouble.toInt()
+    // Zoom levels run from the current level down to three deeper, capped at 19. Zoom 17 gives
+    // 17..19, so only three levels are cached near the cap.
+    val zMax = minOf(zMin + 3, 19)
+    // Any failure while counting tiles is treated as zero, which reports "Nothing to download".
+    val count = try { cm.possibleTilesInArea(bb, zMin, zMax) } catch (e: Exception) { 0 }
+    if (count <= 0) { status.value = "Nothing to download for this view"; return }
+    // Areas over 6000 tiles are refused before any download starts.
+    if (count > 6000) { status.value = "Area too large (~$count tiles) — zoom in a bit"; return }
+    android.widget.Toast.makeText(context, "Downloading ~$count tiles for offline use…", android.widget.Toast.LENGTH_SHORT).show()
+    cm.downloadAreaAsync(context, bb, zMin, zMax, object : org.osmdroid.tileprovider.cachemanager.CacheManager.CacheManagerCallback {
+        // The count is the estimate from before the download, not the number of tiles actually
+        // fetched.
+        override fun onTaskComplete() { android.widget.Toast.makeText(context, "Offline area saved ($count tiles)", android.widget.Toast.LENGTH_LONG).show() }
+        override fun onTaskFailed(errors: Int) { status.value = "Offline download finished with $errors errors" }
+        override fun updateProgress(progress: Int, currentZoomLevel: Int, zoomMin: Int, zoomMax: Int) {}
+        override fun downloadStarted() {}
+        override fun setPossibleTilesInArea(total: Int) {}
+    })
+}
+
+internal fun toggleMeasure(measurePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: androidx.compose.runtime.MutableState<Boolean>, drawMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>) {
+    measureMode.value = !measureMode.value
+    // Switching off removes only polylines tagged "measure", so drawn routes stay on the map.
+    if (measureMode.value) { drawMode.value = false; fireMode.value = false } else { measurePoints.clear(); mapView.overlays.removeAll { it is org.osmdroid.views.overlay.Polyline && it.relatedObject == "measure" }; mapView.invalidate(); status.value = "" }
+}
+
+internal fun toggleDraw(drawPoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, drawMode: androidx.compose.runtime.MutableState<Boolean>, measureMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>) {
+    drawMode.value = !drawMode.value
+    // Switching off removes only polylines tagged "draw".
+    if (drawMode.value) { measureMode.value = false; fireMode.value = false; status.value = "Tap points; Save route when done" } else { drawPoints.clear(); mapView.overlays.removeAll { it is org.osmdroid.views.overlay.Polyline && it.relatedObject == "draw" }; mapView.invalidate(); status.value = "" }
+}
+
+internal fun startToolAt(measurePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, drawPoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, firePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: androidx.compose.runtime.MutableState<Boolean>, drawMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>, action: String, p: GeoPoint) {
+    // All three modes are cleared first so at most one is active. An unknown action leaves every
+    // mode off.
+    measureMode.value = false; drawMode.value = false; fireMode.value = false
+    when (action) {
+        "measure" -> { measureMode.value = true; measurePoints.clear(); measurePoints.add(p); status.value = "Tap another point to measure" }
+        "draw" -> { drawMode.value = true; drawPoints.clear(); drawPoints.add(p); status.value = "Tap points; Save route when done" }
+        "fire" -> { fireMode.value = true; firePoints.clear(); firePoints.add(p); val m = org.osmdroid.views.overlay.Marker(mapView).apply { position = p; title = "🔥 ignition" ; setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM) }; mapView.overlays.add(m); mapView.invalidate() }
+    }
+}
+
+internal fun addAttachment(scope: kotlinx.coroutines.CoroutineScope, attUrl: androidx.compose.runtime.MutableState<String>, status: androidx.compose.runtime.MutableState<String>, backend: org.dalbelio.situationware.data.Backend, markers: androidx.compose.runtime.snapshots.SnapshotStateList<org.dalbelio.situationware.data.Marker>, selected: androidx.compose.runtime.MutableState<org.dalbelio.situationware.data.Formation?>, mapView: MapView, canEdit: androidx.compose.runtime.MutableState<Boolean>, editing: androidx.compose.runtime.MutableState<org.dalbelio.situationware.data.Marker?>, noteTitle: androidx.compose.runtime.MutableState<String>, noteBody: androidx.compose.runtime.MutableState<String>, zUnit: androidx.compose.runtime.MutableState<String>, zHot: androidx.compose.runtime.MutableState<String>, zWarm: androidx.compose.runtime.MutableState<String>, zCold: androidx.compose.runtime.MutableState<String>, zColorHot: androidx.compose.runtime.MutableState<String>, zColorWarm: androidx.compose.runtime.MutableState<String>, zColorCold: androidx.compose.runtime.MutableState<String>, zLocked: androidx.compose.runtime.MutableState<Boolean>, context: android.content.Context, markerId: Int, type: String) {
+    val u = attUrl.value.trim()
+    // The scheme is checked after trimming, and only http and https are accepted.
+    if (u.isEmpty() || (!u.startsWith("http://") && !u.startsWith("https://"))) { status.value = "Use an http(s) URL"; return }
+    scope.launch {
+        // A failed reload also reports "Couldn't add link", even though the attachment may already
+        // be saved.
+        try {
+            backend.api().addAttachment(markerId, org.dalbelio.situationware.data.AddAttachmentRequest(type, u, null))
+            // The field is cleared only after the server accepts the attachment.
+            attUrl.value = ""
+            // Reload the formation so the new attachment shows on the marker
+            val full = backend.api().formation(selected.value?.id ?: return@launch)
+            markers.clear(); markers.addAll(full.markers ?: emptyList())
+            renderMarkers(mapView, markers, canEdit, editing, noteTitle, noteBody, zUnit, zHot, zWarm, zCold, zColorHot, zColorWarm, zColorCold, zLocked, scope, backend, context)
+            // The edited marker is taken again from the reloaded list so it shows the new
+            // attachment. It becomes null if the marker is gone.
+            editing.value = markers.firstOrNull { it.id == markerId }
+        } catch (e: Exception) { status.value = "Couldn't add link" }
+    }
 }

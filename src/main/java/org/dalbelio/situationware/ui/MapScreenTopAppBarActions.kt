@@ -3,7 +3,6 @@ package org.dalbelio.situationware.ui
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Color
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Box
@@ -24,12 +23,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.res.painterResource
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.dalbelio.situationware.R
 import org.dalbelio.situationware.data.Backend
+import org.dalbelio.situationware.data.CreateFormationRequest
 import org.dalbelio.situationware.data.Formation
 
 /**
@@ -51,7 +51,7 @@ internal fun RowScope.MapScreenTopAppBarActions(
     undoStack: SnapshotStateList<Pair<String, Int>>,
     scope: CoroutineScope,
     backend: Backend,
-    overlayPickLauncher: ManagedActivityResultLauncher<String, Uri>,
+    overlayPickLauncher: ManagedActivityResultLauncher<String, Uri?>,
     uiPrefs: SharedPreferences,
     onLoggedOut: () -> Unit,
     canEdit: MutableState<Boolean>,
@@ -95,9 +95,15 @@ internal fun RowScope.MapScreenTopAppBarActions(
                             menuOpen.value = false
                             val center = mapView.boundingBox.centerWithDateLine
                             val baseName = "New Formation"
-                            val f = Formation(UUID.randomUUID().toString(), baseName, center.latitude, center.longitude, Color.YELLOW)
-                            formations.add(f)
-                            undoStack.add("add" to formations.size)
+                            scope.launch {
+                                try {
+                                    val f = backend.api().createFormation(
+                                        CreateFormationRequest(baseName, null, center.latitude, center.longitude, mapView.zoomLevelDouble.toInt()))
+                                    formations.add(f)
+                                    selected.value = f
+                                    undoStack.add("add" to formations.size)
+                                } catch (_: Exception) { status.value = "Couldn't add formation" }
+                            }
                         }
                     )
 
@@ -152,7 +158,7 @@ internal fun RowScope.MapScreenTopAppBarActions(
                             // These keys are what gets persisted. If one is renamed, a value saved
                             // under the old key matches no row and loses its checkmark.
                             row("Street (OSM)", "street")
-                            row("Terrain (Opentopomap)", "terrain")
+                            row("Terrain (Opentopomap)", "topo")
                             row("Satellite (Esri/Carto)", "satellite")
                         }
                     }
@@ -174,6 +180,12 @@ internal fun RowScope.MapScreenTopAppBarActions(
                         leadingIcon = { Icon(painterResource(R.drawable.ic_settings), null) },
                         onClick = { menuOpen.value = false; context.startActivity(Intent(context, ServerSettingsActivity::class.java)) }
                     )
+
+                    Divider()
+                    // The map menu's own items, in the same overflow menu.
+                    MapScreenDropdownContent(mapView, formations, onOpenExercise, onOpenResources, undoStack, scope, backend, overlayPickLauncher,
+                        context, uiPrefs, onLoggedOut, canEdit, fireMode, firePoints, menuOpen, baseLayer, selected, canFacilitate, isExercise,
+                        status, markersTick, autoSnapSecs, distUnit)()
 
                     Divider()
                     // The menu is closed before control passes to the logout handler.

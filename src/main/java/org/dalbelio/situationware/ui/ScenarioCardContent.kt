@@ -27,7 +27,7 @@ import org.dalbelio.situationware.data.ScheduledInjectDto
  * row.
  */
 @Composable
-private fun ColumnScope.ScenarioCardContent(
+internal fun ColumnScope.ScenarioCardContent(
   scope: kotlinx.coroutines.CoroutineScope,
   backend: Backend,
   dto: ScenarioDto,
@@ -61,7 +61,7 @@ private fun ColumnScope.ScenarioCardContent(
     // handler rather than blocking it.
     OutlinedButton(onClick = {
       scope.launch {
-        scenarioLaunch(backend, dto, scheduled, scenarios, canFacilitate, isExercise, status, loaded)
+        launchScenario(backend, dto, scheduled, scenarios, canFacilitate, isExercise, status, loaded)
       }
     }) { Text("Launch") }
   }

@@ -12,8 +12,8 @@ internal suspend fun startHubSession(
     hub: MutableState<SituationHubClient?>,
 ) {
     try {
-        // joinedFormation may be null here; it is passed to start() unchanged.
-        client.start(me.teamId, joinedFormation.value)
+        // No joined formation (null) is passed to start() as 0.
+        client.start(me.teamId, joinedFormation.value ?: 0)
         // Runs only after start() returns, so a failed start leaves hub as it was.
         hub.value = client
     } catch (e: Exception) {

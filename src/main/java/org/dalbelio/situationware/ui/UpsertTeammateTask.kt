@@ -9,7 +9,7 @@ internal suspend fun upsertTeammateTask(
     p: TeamPosition,
     teammatePins: MutableMap<String, Marker>,
     mapView: MapView,
-    myName: MutableState<String?>,
+    myName: MutableState<String>,
 ) {
     // The position parameter comes first here but goes last in upsertTeammate.
     upsertTeammate(teammatePins, mapView, myName, p)
