@@ -1,0 +1,59 @@
+package org.dalbelio.situationware
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as a user would, in Robolectric (its host here), against the stand-in server:
+ * `mvn -B test -Dtest=StartApp`. Saves target/screenshots/login.png and map.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val stub = Stub()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        println("Stand-in server at ${stub.url}; sign in with team code ${stub.server.team.joinCode}, user commander, passphrase ${stub.server.passphrase}")
+        runBlocking { stub.backend.setBaseUrl("https://app.example") }
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Server URL")).fetchSemanticsNodes().isNotEmpty() }
+            shot(sc, "login")
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextReplacement(stub.url)
+            fields[1].performTextInput(stub.server.team.joinCode)
+            fields[2].performTextInput("commander")
+            fields[3].performTextInput(stub.server.passphrase)
+            compose.onNodeWithText("Sign in", useUnmergedTree = true).let { compose.onAllNodes(hasText("Sign in"))[1].performClick() }
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Training Ground")).fetchSemanticsNodes().isNotEmpty() }
+            shot(sc, "map")
+        }
+    }
+
+    private fun shot(sc: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        sc.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            val f = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${f.absolutePath}")
+        }
+    }
+}

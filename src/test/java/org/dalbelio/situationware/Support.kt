@@ -1,0 +1,41 @@
+package org.dalbelio.situationware
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.dalbelio.situationware.data.Backend
+import org.dalbelio.situationware.data.LoginRequest
+import org.dalbelio.situationware.stub.StubServer
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Starts the stand-in server for a test and signs in (or out) the app's own Backend against it. */
+class Stub : ExternalResource() {
+    val server = StubServer()
+    lateinit var url: String
+    val backend: Backend get() = ApplicationProvider.getApplicationContext<SituationWareApp>().backend
+
+    override fun before() {
+        url = server.start()
+        online(true)
+        // The app's DataStore outlives one test's application: start each test signed out, pointed here.
+        runBlocking { backend.saveToken(null); backend.setBaseUrl(url) }
+    }
+
+    override fun after() = server.stop()
+
+    /** Network up (with internet capability) or down, as Backend.isOnline() reads it. */
+    fun online(on: Boolean) {
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun signIn(user: String = "commander") = runBlocking {
+        backend.saveToken(backend.api().login(LoginRequest(server.team.joinCode, user, server.passphrase)).token)
+    }
+}
