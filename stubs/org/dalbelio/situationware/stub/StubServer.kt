@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import okio.ByteString
 import org.dalbelio.situationware.data.*
 
 class StubServer : Dispatcher() {
@@ -255,7 +256,9 @@ class StubServer : Dispatcher() {
                 }
             }
         }
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { conns.removeIf { it.ws === webSocket } }
+        // The Java client sends its records as binary frames.
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { conns.removeIf { it.ws === webSocket }; webSocket.close(code, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { conns.removeIf { it.ws === webSocket } }
     }
 

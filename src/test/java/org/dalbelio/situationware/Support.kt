@@ -35,7 +35,8 @@ class Stub : ExternalResource() {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    fun signIn(user: String = "commander") = runBlocking {
-        backend.saveToken(backend.api().login(LoginRequest(server.team.joinCode, user, server.passphrase)).token)
+    /** Signs the app in as [user]; returns the token. */
+    fun signIn(user: String = "commander"): String = runBlocking {
+        backend.api().login(LoginRequest(server.team.joinCode, user, server.passphrase)).token.also { backend.saveToken(it) }
     }
 }
