@@ -1,8 +1,18 @@
 package org.dalbelio.situationware
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.dalbelio.situationware.data.CreateMarkerRequest
+import org.dalbelio.situationware.data.UpdateMarkerRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,13 +23,63 @@ class AppTest {
     @get:Rule val stub = Stub()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     @Test fun startShowsLoginWithoutTokenAndMapWithOne() {
-        ActivityScenario.launch(MainActivity::class.java).use { waitForText("Sign in") }
+        launch().use { compose.waitForText("Sign in") }
         stub.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use { waitForText("Training Ground") }
+        launch().use { compose.waitForText("Training Ground") }
+    }
+
+    private fun signInThroughScreen(user: String, passphrase: String) {
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement(stub.url)
+        fields[1].performTextInput(stub.server.team.joinCode)
+        if (user.isNotEmpty()) fields[2].performTextInput(user)
+        fields[3].performTextInput(passphrase)
+        compose.onAllNodes(hasText("Sign in"))[1].performClick()
+    }
+
+    @Test fun signInReachesTheMapAndPersists() {
+        runBlocking { stub.backend.setBaseUrl("https://app.example") }
+        launch().use {
+            compose.waitForText("Server URL")
+            signInThroughScreen("commander", stub.server.passphrase)
+            compose.waitForText("Training Ground")
+        }
+        assertEquals(stub.url, stub.backend.currentBaseUrl)
+        launch().use { compose.waitForText("Training Ground") }
+    }
+
+    @Test fun wrongPassphraseAndEmptyFieldStayOnLogin() {
+        launch().use {
+            compose.waitForText("Server URL")
+            signInThroughScreen("commander", "wrong")
+            compose.waitForText("Wrong team code, username or passphrase")
+            compose.onAllNodes(hasSetTextAction())[3].performTextReplacement(stub.server.passphrase)
+            compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("")
+            compose.onAllNodes(hasText("Sign in"))[1].performClick()
+            compose.waitForText("are required")
+        }
+        assertTrue(!stub.backend.isLoggedIn())
+    }
+
+    @Test fun offlineWritesQueueInOrderAndReplayAtNextStart() {
+        stub.signIn()
+        stub.online(false)
+        runBlocking {
+            stub.backend.sendChatQueued("Offline hello")
+            stub.backend.updateMarkerQueued(1, UpdateMarkerRequest(title = "Renamed offline"))
+            stub.backend.createMarkerQueued(CreateMarkerRequest(1, "Queued marker", 51.5, -0.1))
+            stub.backend.deleteMarkerQueued(9999)
+        }
+        assertEquals(4, stub.backend.pendingCount())
+        val queue = File(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "write-queue.json").readText()
+        assertTrue(queue.indexOf("api/chat") < queue.indexOf("api/markers/1") && queue.indexOf("api/markers\"") < queue.indexOf("9999"))
+        stub.online(true)
+        launch().use { compose.waitUntil(10_000) { stub.backend.pendingCount() == 1 } }
+        assertEquals("Offline hello", stub.server.chat.last().body)
+        assertEquals("Renamed offline", stub.server.markers.first { it.id == 1 }.title)
+        assertTrue(stub.server.markers.any { it.title == "Queued marker" })
     }
 }

@@ -3,6 +3,8 @@ package org.dalbelio.situationware
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.dalbelio.situationware.data.Backend
@@ -40,3 +42,7 @@ class Stub : ExternalResource() {
         backend.api().login(LoginRequest(server.team.joinCode, user, server.passphrase)).token.also { backend.saveToken(it) }
     }
 }
+
+/** Waits until a node shows [text] (or part of it). */
+fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) =
+    waitUntil(ms) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
