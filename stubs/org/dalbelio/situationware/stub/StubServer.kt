@@ -58,7 +58,7 @@ class StubServer : Dispatcher() {
     val overlays = mutableListOf(ImageOverlayDto(1, 1, "Site plan", 51.49, -0.14, 51.51, -0.10, 0.65, "/api/files/1"))
     val anchors = mutableMapOf(1 to listOf(GpsAnchor(0.0, 0.0, -0.14, 51.51), GpsAnchor(64.0, 0.0, -0.10, 51.51), GpsAnchor(0.0, 64.0, -0.14, 51.49)))
     val files = mutableMapOf(1 to ("image/png" to png(64, 64, 0x2E7D32)), 2 to ("text/plain" to "Standard operating procedure".toByteArray()))
-    val resources = listOf(
+    val resources = mutableListOf(
         ResourceDto(1, "Weather service", category = "Planning", kind = "Link", url = "https://weather.example/forecast"),
         ResourceDto(2, "SOP", category = "", kind = "Document", fileName = "sop.txt"),
     )

@@ -105,11 +105,12 @@ class Backend(private val appContext: Context) {
                 chain.proceed(b.build())
             }
             .addNetworkInterceptor { chain ->
-                // Make GET responses publicly cacheable for 60 seconds.
+                // Store GET responses for the offline fallback. max-age=0 makes them stale at once,
+                // so an online read always reaches the server and stale data is served only offline.
                 val resp = chain.proceed(chain.request())
                 if (chain.request().method == "GET") {
                     resp.newBuilder()
-                        .header("Cache-Control", "public, max-age=60")
+                        .header("Cache-Control", "public, max-age=0")
                         .removeHeader("Pragma")
                         .build()
                 } else resp

@@ -36,10 +36,10 @@ suspend fun refresh(backend: Backend,
         canFacilitate.value = me.isSuperAdmin || me.role == "Commander"
         isExercise.value = me.isExercise
         if (canFacilitate.value) {
-            // Clear-then-add replaces the lists, so repeated refreshes never duplicate
-            // entries.
-            scheduled.clear(); scheduled += backend.api().scheduledInjects()
-            scenarios.clear(); scenarios += backend.api().scenarios()
+            // Clear-then-add replaces the lists once each fetch is back, so repeated or
+            // overlapping refreshes never duplicate entries.
+            backend.api().scheduledInjects().let { scheduled.clear(); scheduled += it }
+            backend.api().scenarios().let { scenarios.clear(); scenarios += it }
         }
     } catch (e: Exception) {
         status.value = "Couldn't load exercise state"
