@@ -467,6 +467,8 @@ fun MapScreen(
     // The map: kept base layer, tap and long-press handling, centre coordinates and the off-centre hint.
     DisposableEffect(mapView) {
         mapView.setMultiTouchControls(true)
+        // The remembered view outlives a detach from the window, so osmdroid must not tear it down then.
+        mapView.setDestroyMode(false)
         applyBaseLayer(mapView, baseLayer.value)
         mapView.controller.setZoom(13.0)
         mapView.overlays.add(MapEventsOverlay(object : MapEventsReceiver {
@@ -515,6 +517,10 @@ fun MapScreen(
     LaunchedEffect(Unit) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) startLocation()
         else permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+    // A newly selected formation is shown around its centre.
+    LaunchedEffect(selected.value?.id) {
+        selected.value?.let { mapView.controller.setZoom(it.zoomLevel.toDouble()); mapView.controller.setCenter(GeoPoint(it.centerLatitude, it.centerLongitude)) }
     }
     // Switching formation moves the hub's formation group.
     LaunchedEffect(selected.value?.id, hub.value) {
