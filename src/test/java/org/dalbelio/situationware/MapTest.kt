@@ -6,13 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.provider.MediaStore
+import java.io.File
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +33,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -50,7 +56,8 @@ class MapTest {
         scenario.onActivity { map = find(it.window.decorView)!! }
         compose.waitUntil(10_000) { pin("Command Post") != null }
     }
-    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+    // The test dispatcher resumes the screen's coroutines on I/O threads: let the last ones land before closing.
+    @After fun close() { if (::scenario.isInitialized) { Thread.sleep(300); compose.waitForIdle(); scenario.close() } }
 
     private fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     private fun pin(title: String) = map.overlays.filterIsInstance<Marker>().firstOrNull { it.title == title }
@@ -163,5 +170,120 @@ class MapTest {
             assertEquals(stub.url + photo.url, req.uri.toString())
             assertTrue(req.requestHeaders.contains(android.util.Pair("Authorization", "Bearer ${stub.backend.authToken()}")))
         }
+    }
+
+    private fun fromMenu(item: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click(item)
+    }
+    private fun draw(shape: String, vararg points: GeoPoint) {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Draw").fetchSemanticsNodes().isNotEmpty() }
+        click("Draw")
+        compose.onNode(hasText(shape, substring = true)).performScrollTo().performClick()
+        points.forEach { tap(it) }
+    }
+    /** The measured distance in the status line (taps land on whole pixels, so it is near, not exact). */
+    private fun distance(unit: String) = compose.onAllNodes(hasText("Distance: ", substring = true)).fetchSemanticsNodes().firstNotNullOfOrNull { n ->
+        Regex("Distance: ([\\d.]+) $unit").find(n.config[SemanticsProperties.Text].joinToString())?.groupValues?.get(1)?.toDouble()
+    }
+    private val a = GeoPoint(51.5, -0.12)
+    private val b = GeoPoint(51.509, -0.12)
+    private val c = GeoPoint(51.505, -0.11)
+
+    @Test fun drawSavesRoutesAreasAndBoxes() {
+        openMap()
+        draw("line", a, b); click("Save route")
+        draw("area", a, b, c); click("Save route")
+        draw("box", a, c)
+        compose.waitUntil(5_000) { stub.server.paths.size == 4 }
+        assertEquals(listOf("line", "line", "area", "box"), stub.server.paths.map { it.shape })
+        val points = { json: String -> Regex("\"lat\":([-\\d.]+),\"lng\":([-\\d.]+)").findAll(json).map { GeoPoint(it.groupValues[1].toDouble(), it.groupValues[2].toDouble()) }.toList() }
+        assertTrue(points(stub.server.paths[1].pointsJson).zip(listOf(a, b)).all { (p, q) -> p.distanceToAsDouble(q) < 30 })
+        assertEquals(listOf(3, 4), listOf(2, 3).map { points(stub.server.paths[it].pointsJson).size })
+        compose.waitUntil(5_000) { map.overlays.count { it is org.osmdroid.views.overlay.Polygon && it.relatedObject == "path" } == 2 }
+    }
+
+    @Test fun pathEditorSavesColourAndWidthAndDeletes() {
+        openMap()
+        fun openPath() {
+            val line = map.overlays.filterIsInstance<Polyline>().first { it.relatedObject == "path" }
+            Polyline::class.java.getDeclaredField("mOnClickListener").apply { isAccessible = true }
+                .let { (it.get(line) as Polyline.OnClickListener).onClick(line, map, a) }
+            compose.waitForText("Width")
+        }
+        openPath()
+        click("Colour #3498DB"); click("Select")
+        compose.onNode(hasText("Width")).performTextReplacement("7")
+        click("Save")
+        compose.waitUntil(5_000) { stub.server.paths[0].weight == 7 }
+        assertEquals("#FF0000", stub.server.paths[0].color)
+        compose.waitUntil(5_000) { map.overlays.any { it is Polyline && it.relatedObject == "path" && it.outlinePaint.strokeWidth == 7f } }
+        openPath()
+        click("Delete")
+        compose.waitUntil(5_000) { stub.server.paths.isEmpty() }
+    }
+
+    @Test fun measureShowsTheDistanceInTheChosenUnit() {
+        openMap()
+        click("Measure"); tap(a); tap(b)
+        val km = a.distanceToAsDouble(b) / 1000
+        compose.waitUntil(5_000) { distance("km") != null }
+        assertEquals(km, distance("km")!!, 0.03)
+        fromMenu("Units: km")
+        compose.onNodeWithText("Units: mi").assertExists()
+        androidx.test.espresso.Espresso.pressBack()
+        tap(a)
+        compose.waitUntil(5_000) { distance("mi") != null }
+        assertEquals(km * 2 / 1.609344, distance("mi")!!, 0.03)
+    }
+
+    @Test fun fireForecastDrawsRings() {
+        openMap()
+        longPress(a); click("Fire line from here")
+        tap(b)
+        compose.waitForText("Fire forecast")
+        compose.onNode(hasText("Hours")).performTextReplacement("2")
+        compose.onNode(hasText("Interval (min)")).performTextReplacement("30")
+        click("Predict")
+        compose.waitForIdle()
+        assertEquals(4, map.overlays.count { it is org.osmdroid.views.overlay.Polygon && it.relatedObject == "fire" })
+    }
+
+    @Test fun overlayUploadsFromAPickedImageAndIsDrawn() {
+        openMap()
+        compose.waitUntil(5_000) { map.overlays.any { it is GroundOverlay } }
+        fromMenu("Add Overlay (PNG/JPG/SVG)")
+        scenario.onActivity { act ->
+            val f = File(act.cacheDir, "plan.png").apply { writeBytes(org.dalbelio.situationware.stub.png(8, 8, 0x1565C0)) }
+            val sa = shadowOf(act)
+            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        compose.waitUntil(5_000) { stub.server.overlays.size == 2 && map.overlays.count { it is GroundOverlay } == 2 }
+        val o = stub.server.overlays.last()
+        assertTrue(map.mapCenter.latitude in o.southLat..o.northLat && map.mapCenter.longitude in o.westLng..o.eastLng)
+    }
+
+    @Test fun coordinatePicksPlaceTheOverlayOnTheAnchors() {
+        openMap()
+        compose.waitUntil(5_000) { map.overlays.any { it is GroundOverlay } }
+        fromMenu("Use coordinate picks (Map Setup: Add GPS pair → Apply affine → Load GPS anchors)")
+        val g = map.overlays.filterIsInstance<GroundOverlay>().single()
+        val w = g.image.width.toDouble(); val h = g.image.height.toDouble()
+        compose.waitUntil(5_000) { g.topRight != null }
+        assertEquals(51.51, g.topLeft.latitude, 1e-9)
+        assertEquals(-0.14 + 0.04 * w / 64, g.topRight.longitude, 1e-9)
+        assertEquals(51.51 - 0.02 * h / 64, g.bottomLeft.latitude, 1e-9)
+    }
+
+    @Test fun undoRemovesTheLastCreatedPathThenMarker() {
+        openMap()
+        click("Add marker")
+        compose.waitUntil(5_000) { stub.server.markers.size == 2 }
+        draw("line", a, b); click("Save route")
+        compose.waitUntil(5_000) { stub.server.paths.size == 2 }
+        fromMenu("Undo last change")
+        compose.waitUntil(5_000) { stub.server.paths.size == 1 }
+        fromMenu("Undo last change")
+        compose.waitUntil(5_000) { stub.server.markers.size == 1 }
     }
 }

@@ -499,17 +499,19 @@ fun MapScreen(
             if (selected.value == null) selected.value = formations.firstOrNull()
             try { iconCategories.addAll(backend.api().icons().categories) } catch (_: Exception) {}
             val client = SituationHubClient(backend.currentBaseUrl, backend.authToken() ?: "")
-            client.onPosition = { p -> scope.launch { upsertTeammateTask(p, teammatePins, mapView, myName) } }
-            client.onMarker = { sm -> scope.launch {
-                if (sm.formationId != selected.value?.id) return@launch
+            // Hub events run on the map's UI thread, and not once the map has left the window.
+            fun onMap(block: suspend () -> Unit) { mapView.post { scope.launch { block() } } }
+            client.onPosition = { p -> onMap { upsertTeammateTask(p, teammatePins, mapView, myName) } }
+            client.onMarker = { sm -> onMap {
+                if (sm.formationId != selected.value?.id) return@onMap
                 val i = markers.indexOfFirst { it.id == sm.id }
                 val base = markers.getOrNull(i) ?: org.dalbelio.situationware.data.Marker(sm.id, sm.formationId, "", latitude = sm.lat, longitude = sm.lng)
                 val m = base.copy(title = sm.title ?: "", notes = sm.notes, type = sm.type ?: base.type, latitude = sm.lat, longitude = sm.lng, iconUrl = sm.iconUrl, isLocked = sm.isLocked)
                 if (i >= 0) markers[i] = m else markers.add(m)
                 redrawMarkers()
             } }
-            client.onMarkerRemoved = { id -> scope.launch { markers.removeAll { it.id == id }; redrawMarkers() } }
-            client.onExercise = { on -> scope.launch { setExerciseFlag(on, isExercise) } }
+            client.onMarkerRemoved = { id -> onMap { markers.removeAll { it.id == id }; redrawMarkers() } }
+            client.onExercise = { on -> onMap { setExerciseFlag(on, isExercise) } }
             joinedFormation.value = selected.value?.id
             withContext(Dispatchers.IO) { startHubSession(client, me, joinedFormation, hub) }
         } catch (_: Exception) { status.value = "Couldn't load the map" }

@@ -5,7 +5,9 @@ import org.osmdroid.views.MapView
 
 class MapViewDisposable(private val mapView: MapView) : DisposableEffectResult {
     override fun dispose() {
-        // Only pauses the map on leaving composition; nothing else is released.
+        // Pauses the map on leaving composition and releases its tile threads, which a detach from
+        // the window no longer does (destroy mode is off).
         mapView.onPause()
+        mapView.onDetach()
     }
 }
