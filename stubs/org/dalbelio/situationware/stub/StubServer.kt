@@ -72,6 +72,7 @@ class StubServer : Dispatcher() {
     // ── hub connections and their groups ──
     private class Conn(val ws: WebSocket) { val groups = mutableSetOf<String>(); var open = false }
     private val conns = CopyOnWriteArrayList<Conn>()
+    val hubConnections: Int get() = conns.count { it.open }
 
     fun start(port: Int = 0): String {
         server.start(port)

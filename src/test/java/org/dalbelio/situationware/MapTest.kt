@@ -1,5 +1,6 @@
 package org.dalbelio.situationware
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
@@ -39,6 +40,12 @@ import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import org.dalbelio.situationware.data.CreateMarkerRequest
+import org.dalbelio.situationware.data.SituationHubClient
+import org.dalbelio.situationware.data.TeamPosition
+import org.dalbelio.situationware.ui.ServerSettingsActivity
 
 /** The map screen through MainActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +60,8 @@ class MapTest {
         stub.signIn(user)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Training Ground")
-        scenario.onActivity { map = find(it.window.decorView)!! }
+        // No tile downloads here: a failing fetch keeps invalidating the map, so Compose is never idle.
+        scenario.onActivity { map = find(it.window.decorView)!!.apply { setUseDataConnection(false) } }
         compose.waitUntil(10_000) { pin("Command Post") != null }
     }
     // The test dispatcher resumes the screen's coroutines on I/O threads: let the last ones land before closing.
@@ -285,5 +293,106 @@ class MapTest {
         compose.waitUntil(5_000) { stub.server.paths.size == 1 }
         fromMenu("Undo last change")
         compose.waitUntil(5_000) { stub.server.markers.size == 1 }
+    }
+
+    @Test fun addFormationCreatesAndSelectsIt() {
+        openMap()
+        fromMenu("Add Formation")
+        compose.waitForText("New Formation")
+        assertTrue(stub.server.formations.any { it.title == "New Formation" })
+    }
+
+    @Test fun menusOpenTheAccountActivitiesWithTheirData() {
+        openMap()
+        for ((item, shows) in listOf("Profile" to "Role: Commander", "Invite" to "Join code: ALPHA1", "Server Settings" to stub.url)) {
+            fromMenu(item)
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+            ActivityScenario.launch<Activity>(started!!).use { compose.waitForText(shows) }
+        }
+        ActivityScenario.launch(ServerSettingsActivity::class.java).use {
+            compose.onNode(hasText("Server URL")).performTextReplacement("https://other.example")
+            click("Save")
+            compose.waitForText("Saved")
+        }
+        assertEquals("https://other.example", stub.backend.currentBaseUrl)
+    }
+
+    @Test fun baseLayerIsAppliedAndRestored() {
+        openMap()
+        fromMenu("Satellite")
+        assertEquals("EsriWorldImagery", map.tileProvider.tileSource.name())
+        fromMenu("Terrain"); click("Terrain (Opentopomap)")
+        assertEquals("OpenTopoMap", map.tileProvider.tileSource.name())
+        scenario.close()
+        openMap()
+        assertEquals("OpenTopoMap", map.tileProvider.tileSource.name())
+    }
+
+    @Config(qualifiers = "w1280dp-h1280dp-xhdpi") // a view of 10 x 10 tiles, so zoom + 3 passes the 6000-tile cap
+    @Test fun offlineCacheRefusesLargeAreasAndDownloadsSmallOnes() {
+        openMap()
+        map.controller.setZoom(6.0)
+        fromMenu("Wi-Fi: save offline map cache")
+        compose.waitForText("Area too large")
+        map.controller.setZoom(17.0)
+        fromMenu("Wi-Fi: save offline map cache")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Downloading ~"))
+    }
+
+    /** Hub events reach the map through its UI thread's queue, which the wait must run. */
+    private fun untilHub(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); condition() }
+
+    @Test fun teammatesAndSharedMarkersArriveLive() {
+        openMap()
+        compose.waitUntil(5_000) { stub.server.hubConnections == 1 }
+        val other = SituationHubClient(stub.url, stub.signIn("responder")).apply { start("t1", 1) }
+        Thread.sleep(300)
+        other.sendPosition(TeamPosition("responder", 51.51, -0.13, "t1"))
+        untilHub { pin("responder")?.position == GeoPoint(51.51, -0.13) }
+        val api = stub.backend.api()
+        val m = kotlinx.coroutines.runBlocking { api.createMarker(CreateMarkerRequest(1, "Spot fire", 51.502, -0.125)) }
+        untilHub { pin("Spot fire") != null }
+        kotlinx.coroutines.runBlocking { api.deleteMarker(m.id) }
+        untilHub { pin("Spot fire") == null }
+        other.stop()
+    }
+
+    @Test fun locationFixShowsOurPinAndIsShared() {
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = 51.49; longitude = -0.11 })
+        }
+        val got = java.util.concurrent.LinkedBlockingQueue<TeamPosition>()
+        val other = SituationHubClient(stub.url, stub.signIn("responder")).apply { onPosition = { got.add(it) }; start("t1", 0) }
+        openMap()
+        assertEquals(GeoPoint(51.49, -0.11), pin("You")!!.position)
+        compose.waitUntil(5_000) { stub.server.hubConnections == 2 }
+        Thread.sleep(300)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = 51.48; longitude = -0.1 })
+        compose.waitForIdle()
+        assertEquals(TeamPosition("commander", 51.48, -0.1, "t1"), got.poll(5, java.util.concurrent.TimeUnit.SECONDS))
+        // Panning by hand leaves us off centre until re-centred, by the button or by Auto re-center.
+        fun pan() { map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 10f, 0)); map.controller.setCenter(GeoPoint(51.6, -0.3)) }
+        pan(); compose.waitForText("Off centre")
+        compose.onNodeWithContentDescription("Re-center to my position").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Off centre", substring = true)).fetchSemanticsNodes().isEmpty() }
+        fromMenu("Auto re-center: off"); androidx.test.espresso.Espresso.pressBack()
+        pan(); compose.waitForText("Off centre")
+        compose.mainClock.advanceTimeBy(31_000)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Off centre", substring = true)).fetchSemanticsNodes().isEmpty() }
+        other.stop()
+    }
+
+    @Test fun logOutReturnsToLoginAndStays() {
+        openMap()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onAllNodesWithText("Log out")[0].performScrollTo().performClick()
+        compose.waitForText("Sign in")
+        assertTrue(!stub.backend.isLoggedIn())
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("Sign in")
     }
 }
