@@ -214,6 +214,7 @@ class MapTest {
     @Test fun pathEditorSavesColourAndWidthAndDeletes() {
         openMap()
         fun openPath() {
+            compose.waitUntil(5_000) { map.overlays.any { it is Polyline && it.relatedObject == "path" } }
             val line = map.overlays.filterIsInstance<Polyline>().first { it.relatedObject == "path" }
             Polyline::class.java.getDeclaredField("mOnClickListener").apply { isAccessible = true }
                 .let { (it.get(line) as Polyline.OnClickListener).onClick(line, map, a) }
