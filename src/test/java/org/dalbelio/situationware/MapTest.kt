@@ -136,6 +136,7 @@ class MapTest {
         click("Change icon")
         click("Fire")
         compose.waitUntil(5_000) { serverMarker("Command Post")!!.iconUrl == "/api/icons/fire.png" }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Icons").fetchSemanticsNodes().isEmpty() }
         click("Change icon")
         compose.onNodeWithContentDescription("Default pin").performClick()
         compose.waitUntil(5_000) { serverMarker("Command Post")!!.iconUrl == null }
