@@ -94,9 +94,13 @@ class MapTest {
         click("Add marker here")
         compose.waitUntil(5_000) { stub.server.markers.size == 2 }
         assertEquals(51.501, stub.server.markers.last().latitude, 1e-4)
+        click("Icon")
+        compose.onNode(hasText("Search")).performTextInput("eng")
+        click("Engine")
         click("Add marker")
         compose.waitUntil(5_000) { stub.server.markers.size == 3 }
         assertEquals(map.mapCenter.latitude, stub.server.markers.last().latitude, 1e-6)
+        assertEquals("/api/icons/engine.png", stub.server.markers.last().iconUrl)
     }
 
     @Test fun editorSavesTitleNotesZonesInMetresAndLock() {
