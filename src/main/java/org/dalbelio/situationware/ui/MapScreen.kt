@@ -71,6 +71,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -570,7 +571,7 @@ fun MapScreen(
                     TextButton(onClick = { saveRoute(drawPoints, scope, selected, drawShape, backend, undoStack, mapView, drawColor, status, drawMode, markersTick) }) { Text("Save route") }
                 }
             }
-            Box(Modifier.weight(1f)) {
+            Box(Modifier.weight(1f).clipToBounds()) {
                 AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
                 if (offCenterText.value.isNotEmpty()) Text(offCenterText.value, Modifier.align(Alignment.TopCenter).background(Color.White).padding(4.dp))
             }
