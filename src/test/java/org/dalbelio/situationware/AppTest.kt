@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -31,20 +30,11 @@ class AppTest {
         launch().use { compose.waitForText("Training Ground") }
     }
 
-    private fun signInThroughScreen(user: String, passphrase: String) {
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextReplacement(stub.url)
-        fields[1].performTextInput(stub.server.team.joinCode)
-        if (user.isNotEmpty()) fields[2].performTextInput(user)
-        fields[3].performTextInput(passphrase)
-        compose.onAllNodes(hasText("Sign in"))[1].performClick()
-    }
-
     @Test fun signInReachesTheMapAndPersists() {
         runBlocking { stub.backend.setBaseUrl("https://app.example") }
         launch().use {
             compose.waitForText("Server URL")
-            signInThroughScreen("commander", stub.server.passphrase)
+            stub.signInThroughScreen(compose, "commander", stub.server.passphrase)
             compose.waitForText("Training Ground")
         }
         assertEquals(stub.url, stub.backend.currentBaseUrl)
@@ -54,7 +44,7 @@ class AppTest {
     @Test fun wrongPassphraseAndEmptyFieldStayOnLogin() {
         launch().use {
             compose.waitForText("Server URL")
-            signInThroughScreen("commander", "wrong")
+            stub.signInThroughScreen(compose, "commander", "wrong")
             compose.waitForText("Wrong team code, username or passphrase")
             compose.onAllNodes(hasSetTextAction())[3].performTextReplacement(stub.server.passphrase)
             compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("")

@@ -2,13 +2,8 @@ package org.dalbelio.situationware
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -34,12 +29,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Server URL")).fetchSemanticsNodes().isNotEmpty() }
             shot(sc, "login")
-            val fields = compose.onAllNodes(hasSetTextAction())
-            fields[0].performTextReplacement(stub.url)
-            fields[1].performTextInput(stub.server.team.joinCode)
-            fields[2].performTextInput("commander")
-            fields[3].performTextInput(stub.server.passphrase)
-            compose.onNodeWithText("Sign in", useUnmergedTree = true).let { compose.onAllNodes(hasText("Sign in"))[1].performClick() }
+            stub.signInThroughScreen(compose, "commander", stub.server.passphrase)
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Training Ground")).fetchSemanticsNodes().isNotEmpty() }
             shot(sc, "map")
         }

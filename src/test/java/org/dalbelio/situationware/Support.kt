@@ -3,7 +3,11 @@ package org.dalbelio.situationware
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -35,6 +39,16 @@ class Stub : ExternalResource() {
         val caps = ShadowNetworkCapabilities.newInstance()
         if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Fills the login screen (server field pointed here) and presses Sign in. */
+    fun signInThroughScreen(compose: ComposeTestRule, user: String, passphrase: String) {
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement(url)
+        fields[1].performTextInput(server.team.joinCode)
+        if (user.isNotEmpty()) fields[2].performTextInput(user)
+        fields[3].performTextInput(passphrase)
+        compose.onAllNodes(hasText("Sign in"))[1].performClick()
     }
 
     /** Signs the app in as [user]; returns the token. */

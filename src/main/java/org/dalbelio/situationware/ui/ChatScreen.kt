@@ -43,15 +43,17 @@ fun ChatScreen(backend: Backend, onBack: () -> Unit) {
     val messages = remember { mutableStateListOf<ChatMessage>() }
     var text by remember { mutableStateOf("") }
     var status by remember { mutableStateOf("") }
-    val hub = remember { SituationHubClient(backend.currentBaseUrl, backend.authToken() ?: "") }
-
     // A message is added once, whether it comes back from the reload or over the hub.
     fun add(m: ChatMessage) { if (messages.none { it.id == m.id }) messages.add(m) }
     suspend fun reload() {
         try { backend.api().chat().forEach(::add) } catch (_: Exception) { status = "Couldn't load messages" }
     }
 
-    hub.onChat = { c -> scope.launch { add(ChatMessage(c.id.toInt(), c.senderName ?: "", c.body ?: "", c.sentAt ?: "")) } }
+    val hub = remember {
+        SituationHubClient(backend.currentBaseUrl, backend.authToken() ?: "").apply {
+            onChat = { c -> scope.launch { add(ChatMessage(c.id.toInt(), c.senderName ?: "", c.body ?: "", c.sentAt ?: "")) } }
+        }
+    }
     LaunchedEffect(Unit) {
         reload()
         try {
