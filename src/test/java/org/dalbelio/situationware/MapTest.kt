@@ -380,7 +380,12 @@ class MapTest {
         compose.waitForIdle()
         assertEquals(TeamPosition("commander", 51.48, -0.1, "t1"), got.poll(5, java.util.concurrent.TimeUnit.SECONDS))
         // Panning by hand leaves us off centre until re-centred, by the button or by Auto re-center.
-        fun pan() { map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 10f, 0)); map.controller.setCenter(GeoPoint(51.6, -0.3)) }
+        fun pan() {
+            // A whole gesture (down, move, up) so osmdroid is not left mid-scroll.
+            listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 12f, MotionEvent.ACTION_UP to 12f)
+                .forEach { (action, at) -> map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0)) }
+            map.controller.setCenter(GeoPoint(51.6, -0.3))
+        }
         pan(); compose.waitForText("Off centre")
         compose.onNodeWithContentDescription("Re-center to my position").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Off centre", substring = true)).fetchSemanticsNodes().isEmpty() }
