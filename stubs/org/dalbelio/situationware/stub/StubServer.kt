@@ -7,6 +7,7 @@ import java.time.Instant
 import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import java.util.zip.Deflater
 import kotlin.concurrent.fixedRateTimer
@@ -57,11 +58,14 @@ class StubServer : Dispatcher() {
     val paths = mutableListOf(Path(1, 1, "Access road", "[{\"lat\":51.5,\"lng\":-0.13},{\"lat\":51.51,\"lng\":-0.12}]", "#3498DB", 4))
     val overlays = mutableListOf(ImageOverlayDto(1, 1, "Site plan", 51.49, -0.14, 51.51, -0.10, 0.65, "/api/files/1"))
     val anchors = mutableMapOf(1 to listOf(GpsAnchor(0.0, 0.0, -0.14, 51.51), GpsAnchor(64.0, 0.0, -0.10, 51.51), GpsAnchor(0.0, 64.0, -0.14, 51.49)))
-    val files = mutableMapOf(1 to ("image/png" to png(64, 64, 0x2E7D32)), 2 to ("text/plain" to "Standard operating procedure".toByteArray()))
+    val files = mutableMapOf(1 to ("image/png" to png(64, 64, 0x2E7D32)), 2 to ("text/plain" to "Standard operating procedure".toByteArray()), 3 to ("image/png" to png(32, 32, 0x1565C0)))
     val resources = mutableListOf(
         ResourceDto(1, "Weather service", category = "Planning", kind = "Link", url = "https://weather.example/forecast"),
         ResourceDto(2, "SOP", category = "", kind = "Document", fileName = "sop.txt"),
+        ResourceDto(3, "Evacuation map", category = "Planning", kind = "Document", fileName = "evacuation.png"),
     )
+    /** Each Document resource's stored file: resource id to file id. */
+    private val resourceFiles = mapOf(2 to 2, 3 to 3)
     val chat = mutableListOf(ChatMessage(1, "Casey Commander", "Welcome to the exercise", Instant.now().toString()))
     val scheduled = mutableListOf<ScheduledInjectDto>()
     val scenarios = mutableListOf(ScenarioDto(1, "Wildfire drill", listOf(ScenarioInjectDto(0, "Smoke reported"), ScenarioInjectDto(15, "Fire spreading east"))))
@@ -88,9 +92,12 @@ class StubServer : Dispatcher() {
 
     fun stop() { timer?.cancel(); conns.forEach { it.ws.close(1000, null) }; server.shutdown() }
 
+    /** How long each HTTP reply is held back, as on a slow link; hub pushes go out at once. */
+    var replyDelayMs = 0L
+
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         try { route(request) } catch (e: Exception) { MockResponse().setResponseCode(400).setBody(e.toString()) }
-    }
+    }.setHeadersDelay(replyDelayMs, TimeUnit.MILLISECONDS)
 
     private fun route(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
@@ -155,7 +162,7 @@ class StubServer : Dispatcher() {
                 paths[i] = o.copy(color = q.color ?: o.color, weight = q.weight ?: o.weight, title = q.title ?: o.title); ok(paths[i]) } ?: status(404)
             "DELETE api/paths/#" -> if (paths.removeIf { it.id == n }) status(204) else status(404)
             "GET api/resources" -> ok(resources)
-            "GET api/resources/#/file" -> resources.firstOrNull { it.id == n && it.kind == "Document" }?.let { bytes("text/plain", files[2]!!.second) } ?: status(404)
+            "GET api/resources/#/file" -> resources.firstOrNull { it.id == n && it.kind == "Document" }?.let { files[resourceFiles[n]] }?.let { bytes(it.first, it.second) } ?: status(404)
             "GET api/chat" -> ok(chat)
             "POST api/chat" -> { say(me.displayName ?: me.username, body<SendChatRequest>(r).body); status(204) }
             "POST api/exercise" -> { isExercise = body<ExerciseRequest>(r).on

@@ -1,11 +1,13 @@
 package org.solvaro.analytics
 
+import java.lang.management.ManagementFactory
 import java.util.Locale
 import java.util.TimeZone
 
 /**
  * This device's static attributes for a session. Screen values come from an Android Context's
- * display metrics, read by reflection so the library needs no Android classes.
+ * display metrics and its total memory from ActivityManager, read by reflection so the library
+ * needs no Android classes; off Android the memory comes from the JVM's operating-system bean.
  */
 internal object DeviceInfo {
     data class Info(
@@ -27,8 +29,16 @@ internal object DeviceInfo {
         } catch (_: Exception) { null }
         fun field(name: String) = try { metrics?.javaClass?.getField(name)?.get(metrics) as? Number } catch (_: Exception) { null }
         val model = try { Class.forName("android.os.Build").getField("MODEL").get(null) as? String } catch (_: Throwable) { null }
+        val totalMem = try {
+            val am = appContext!!.javaClass.getMethod("getSystemService", String::class.java).invoke(appContext, "activity")
+            val mi = Class.forName("android.app.ActivityManager\$MemoryInfo").getConstructor().newInstance()
+            am.javaClass.getMethod("getMemoryInfo", mi.javaClass).invoke(am, mi)
+            mi.javaClass.getField("totalMem").get(mi) as? Long
+        } catch (_: Throwable) {
+            try { (ManagementFactory.getOperatingSystemMXBean() as? com.sun.management.OperatingSystemMXBean)?.totalMemorySize } catch (_: Throwable) { null }
+        }
         return Info(
-            os = System.getProperty("os.name"),
+            os = if (model != null) "Android" else System.getProperty("os.name"),
             device = model ?: "Desktop",
             screenWidth = field("widthPixels")?.toInt(),
             screenHeight = field("heightPixels")?.toInt(),
@@ -36,7 +46,7 @@ internal object DeviceInfo {
             language = Locale.getDefault().toLanguageTag(),
             timezone = TimeZone.getDefault().id,
             cpuCores = Runtime.getRuntime().availableProcessors(),
-            deviceMemoryGb = Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024),
+            deviceMemoryGb = totalMem?.takeIf { it > 0 }?.let { it / (1024.0 * 1024 * 1024) },
         )
     }
 }

@@ -1,5 +1,7 @@
 package org.dalbelio.situationware
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
     @get:Rule val stub = Stub()
+    @get:Rule val compose = createEmptyComposeRule()
     private val clients = mutableListOf<SituationHubClient>()
     private fun client(user: String, formation: Int = 0) =
         SituationHubClient(stub.url, stub.signIn(user)).also { clients += it; it.start("t1", formation) }
@@ -49,5 +52,16 @@ class HubTest {
         Thread.sleep(300)
         runBlocking { stub.backend.api().setExercise(ExerciseRequest(true)) }
         assertEquals(true, got.poll(5, SECONDS))
+    }
+
+    /** Leaving the map while its hub is still connecting leaves no connection behind. */
+    @Test fun aHubStillConnectingWhenTheMapClosesIsStopped() {
+        stub.signIn(); stub.server.replyDelayMs = 1000
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Training Ground")
+            Thread.sleep(1500); compose.waitForIdle()
+        }
+        Thread.sleep(3000)
+        assertEquals(0, stub.server.hubConnections)
     }
 }

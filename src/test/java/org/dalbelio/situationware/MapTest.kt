@@ -11,8 +11,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import java.io.File
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -67,7 +65,6 @@ class MapTest {
     // The test dispatcher resumes the screen's coroutines on I/O threads: let the last ones land before closing.
     @After fun close() { if (::scenario.isInitialized) { Thread.sleep(300); compose.waitForIdle(); scenario.close() } }
 
-    private fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     private fun pin(title: String) = map.overlays.filterIsInstance<Marker>().firstOrNull { it.title == title }
     private fun event(p: GeoPoint): MotionEvent = map.projection.toPixels(p, null).let { MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, it.x.toFloat(), it.y.toFloat(), 0) }
     private val events get() = map.overlays.filterIsInstance<MapEventsOverlay>().single()
@@ -90,9 +87,15 @@ class MapTest {
 
     @Test fun longPressAndCentreAddMarkers() {
         openMap()
+        // The hub's push of the new marker is handled before the slow create reply: still one pin.
+        compose.waitUntil(5_000) { stub.server.hubConnections == 1 }
+        stub.server.replyDelayMs = 500
         longPress(GeoPoint(51.501, -0.121))
         click("Add marker here")
-        compose.waitUntil(5_000) { stub.server.markers.size == 2 }
+        untilHub { pin("Marker") != null }
+        Thread.sleep(700); compose.waitForIdle()
+        assertEquals(1, map.overlays.count { it is Marker && it.title == "Marker" })
+        stub.server.replyDelayMs = 0
         assertEquals(51.501, stub.server.markers.last().latitude, 1e-4)
         click("Icon")
         compose.onNode(hasText("Search")).performTextInput("eng")
@@ -317,7 +320,11 @@ class MapTest {
             ActivityScenario.launch<Activity>(started!!).use { compose.waitForText(shows) }
         }
         ActivityScenario.launch(ServerSettingsActivity::class.java).use {
-            compose.onNode(hasText("Server URL")).performTextReplacement("https://other.example")
+            compose.onNode(hasSetTextAction()).performTextReplacement(" ")
+            click("Save")
+            compose.waitForText("Server URL is required")
+            assertEquals(stub.url, stub.backend.currentBaseUrl)
+            compose.onNode(hasSetTextAction()).performTextReplacement("https://other.example")
             click("Save")
             compose.waitForText("Saved")
         }

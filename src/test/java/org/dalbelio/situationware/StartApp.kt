@@ -11,6 +11,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.GroundOverlay
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polygon
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -31,6 +36,10 @@ class StartApp {
             shot(sc, "login")
             stub.signInThroughScreen(compose, "commander", stub.server.passphrase)
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Training Ground")).fetchSemanticsNodes().isNotEmpty() }
+            // The seeded marker, its zone, the path and the image overlay are drawn before the picture.
+            var map: MapView? = null
+            sc.onActivity { map = find(it.window.decorView) }
+            compose.waitUntil(15_000) { map!!.overlays.let { o -> o.any { it is Marker && it.title == "Command Post" } && o.any { it is Polygon && it.relatedObject == "zone" } && o.any { it is Polyline } && o.any { it is GroundOverlay } } }
             shot(sc, "map")
         }
     }

@@ -3,6 +3,8 @@ package org.dalbelio.situationware
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import org.dalbelio.situationware.data.Backend
 import org.dalbelio.situationware.data.LoginRequest
 import org.dalbelio.situationware.stub.StubServer
 import org.junit.rules.ExternalResource
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -60,3 +63,6 @@ class Stub : ExternalResource() {
 /** Waits until a node shows [text] (or part of it). */
 fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The MapView somewhere under [v]. */
+fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

@@ -95,7 +95,9 @@ class ServerSettingsActivity : ComponentActivity() {
             var url by remember { mutableStateOf(backend.currentBaseUrl) }
             var status by remember { mutableStateOf("") }
             OutlinedTextField(url, { url = it }, label = { Text("Server URL") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            Button(onClick = { scope.launch { backend.setBaseUrl(url); url = backend.currentBaseUrl; status = "Saved" } }) { Text("Save") }
+            Button(onClick = {
+                if (url.isBlank()) { status = "Server URL is required"; return@Button }
+                scope.launch { backend.setBaseUrl(url); url = backend.currentBaseUrl; status = "Saved" } }) { Text("Save") }
             if (status.isNotEmpty()) Text(status)
         }
     }

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,6 +60,8 @@ fun ChatScreen(backend: Backend, onBack: () -> Unit) {
         try {
             val me = backend.api().me()
             withContext(Dispatchers.IO) { hub.start(me.teamId, 0) }
+        // A hub whose start finishes after the screen has gone is stopped here.
+        } catch (_: CancellationException) { Thread(StopHubRunnable(hub)).start()
         } catch (_: Exception) {}
     }
     DisposableEffect(Unit) { onDispose { Thread(StopHubRunnable(hub)).start() } }

@@ -1,47 +1,18 @@
 package org.dalbelio.situationware.ui
 
-import android.content.Context
-import android.graphics.BitmapFactory
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import org.osmdroid.util.GeoPoint
-import org.osmdroid.views.MapView
-import org.osmdroid.views.overlay.GroundOverlay
-import org.osmdroid.views.overlay.Marker
-import org.osmdroid.views.overlay.Polygon
-import org.dalbelio.situationware.data.Backend
-import org.dalbelio.situationware.data.TeamPosition
 import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Bundle
-import android.os.Looper
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
-import androidx.core.content.ContextCompat
-import org.dalbelio.situationware.data.CreateFormationRequest
-import org.dalbelio.situationware.data.CreateMarkerRequest
-import org.dalbelio.situationware.data.Formation
-import org.dalbelio.situationware.data.SituationHubClient
 import android.net.Uri
-import org.dalbelio.situationware.data.UpdateMarkerRequest
-import android.app.DownloadManager
-import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
-import androidx.core.content.FileProvider
-import java.io.File
-import org.osmdroid.views.overlay.PolyOverlayWithIW
-import org.osmdroid.views.overlay.Polyline
-import org.dalbelio.situationware.data.AttachmentDto
-import org.dalbelio.situationware.data.CreatePathRequest
+import android.os.Looper
 import android.view.MotionEvent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -67,28 +38,58 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.dalbelio.situationware.data.AttachmentDto
+import org.dalbelio.situationware.data.Backend
+import org.dalbelio.situationware.data.CreateFormationRequest
+import org.dalbelio.situationware.data.CreateMarkerRequest
+import org.dalbelio.situationware.data.CreatePathRequest
+import org.dalbelio.situationware.data.Formation
 import org.dalbelio.situationware.data.IconCategory
 import org.dalbelio.situationware.data.IconEntry
+import org.dalbelio.situationware.data.SituationHubClient
+import org.dalbelio.situationware.data.TeamPosition
+import org.dalbelio.situationware.data.UpdateMarkerRequest
 import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.PolyOverlayWithIW
+import org.osmdroid.views.overlay.Polygon
+import org.osmdroid.views.overlay.Polyline
 
 internal fun renderMarkers(
     mapView: MapView,
@@ -361,7 +362,8 @@ fun MapScreen(
                     formationId = formation.id, title = "Marker",
                     type = "Point", latitude = lat, longitude = lng, iconUrl = selectedIconUrl.value
                 )
-                markers.add(shown)
+                // The hub may already have added this marker while the create call was returning.
+                if (markers.none { it.id == shown.id }) markers.add(shown)
                 renderMarkers(mapView, markers, canEdit, editing, noteTitle, noteBody, zUnit, zHot, zWarm, zCold, zColorHot, zColorWarm, zColorCold, zLocked, scope, backend, context)
                 // The marker is still drawn from its placeholder while offline; this message tells
                 // the user it only exists locally for now.
@@ -514,7 +516,9 @@ fun MapScreen(
             client.onMarkerRemoved = { id -> onMap { markers.removeAll { it.id == id }; redrawMarkers() } }
             client.onExercise = { on -> onMap { setExerciseFlag(on, isExercise) } }
             joinedFormation.value = selected.value?.id
-            withContext(Dispatchers.IO) { startHubSession(client, me, joinedFormation, hub) }
+            // A hub whose start finishes after the map has gone is stopped here.
+            try { withContext(Dispatchers.IO) { startHubSession(client, me, joinedFormation, hub) } }
+            catch (e: CancellationException) { Thread(StopHubRunnable(client)).start(); throw e }
         } catch (_: Exception) { status.value = "Couldn't load the map" }
     }
     LaunchedEffect(Unit) {

@@ -5,15 +5,15 @@ import android.location.LocationListener
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.Locale
+import kotlinx.coroutines.launch
 import mil.nga.grid.features.Point
 import mil.nga.mgrs.MGRS
+import org.dalbelio.situationware.data.Formation
+import org.dalbelio.situationware.data.SituationHubClient
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.Marker
-import org.dalbelio.situationware.data.Formation
-import org.dalbelio.situationware.data.SituationHubClient
-import kotlinx.coroutines.launch
 
 /**
  * Each property here only forwards to the value of its matching Delegate holder and keeps no state
@@ -291,7 +291,6 @@ private fun solve3(m: Array<DoubleArray>, b: DoubleArray): DoubleArray? {
 /** Hint state of the coordinate picks: whether a thin-plate-spline fit is available. */
 object GpsHintOverlay {
     @Volatile private var tps = false
-    val tpsAvailable: Boolean get() = tps
     fun setTpsAvailable(flag: Boolean) { tps = flag }
 }
 
