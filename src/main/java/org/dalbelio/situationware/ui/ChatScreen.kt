@@ -60,8 +60,9 @@ fun ChatScreen(backend: Backend, onBack: () -> Unit) {
         try {
             val me = backend.api().me()
             withContext(Dispatchers.IO) { hub.start(me.teamId, 0) }
-        // A hub whose start finishes after the screen has gone is stopped here.
-        } catch (_: CancellationException) { Thread(StopHubRunnable(hub)).start()
+        } catch (_: CancellationException) {
+            // A hub whose start finishes after the screen has gone is stopped here.
+            Thread(StopHubRunnable(hub)).start()
         } catch (_: Exception) {}
     }
     DisposableEffect(Unit) { onDispose { Thread(StopHubRunnable(hub)).start() } }
