@@ -35,8 +35,8 @@ object Analytics {
 
     /** Initialise the client and open a session on the background thread. */
     fun init() {
-        // With a blank key, client stays null and every tracking call is ignored.
-        if (KEY.isBlank()) return // not configured yet — no-op
+        // With a blank or placeholder key, client stays null and every tracking call is ignored.
+        if (KEY.isBlank() || KEY.startsWith("YOUR_")) return // not configured yet — no-op
         val c = AnalyticsClient(AnalyticsClientOptions(KEY, environment = "Production"))
         client = c
         exec.execute {

@@ -7,6 +7,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.dalbelio.situationware.data.CreateMarkerRequest
 import org.dalbelio.situationware.data.UpdateMarkerRequest
@@ -71,5 +76,21 @@ class AppTest {
         assertEquals("Offline hello", stub.server.chat.last().body)
         assertEquals("Renamed offline", stub.server.markers.first { it.id == 1 }.title)
         assertTrue(stub.server.markers.any { it.title == "Queued marker" })
+    }
+
+    @Test fun writesQueuedTogetherOrDuringAFlushAreAllKept() {
+        stub.signIn()
+        stub.online(false)
+        runBlocking {
+            (1..10).map { launch(Dispatchers.IO) { stub.backend.sendChatQueued("m$it") } }.joinAll()
+            assertEquals(10, stub.backend.pendingCount())
+            stub.online(true); stub.server.replyDelayMs = 200
+            val flush = async { stub.backend.flushQueue() }
+            delay(300); stub.online(false)
+            stub.backend.sendChatQueued("During the flush")
+            flush.await()
+        }
+        assertEquals(1, stub.backend.pendingCount())
+        assertEquals((1..10).map { "m$it" }.toSet(), stub.server.chat.map { it.body }.filter { it.matches(Regex("m\\d+")) }.toSet())
     }
 }

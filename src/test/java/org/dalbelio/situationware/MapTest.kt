@@ -409,6 +409,8 @@ class MapTest {
         compose.onAllNodesWithText("Log out")[0].performScrollTo().performClick()
         compose.waitForText("Sign in")
         assertTrue(!stub.backend.isLoggedIn())
+        stub.online(false)
+        assertTrue(runCatching { kotlinx.coroutines.runBlocking { stub.backend.api().formations() } }.isFailure)
         scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText("Sign in")

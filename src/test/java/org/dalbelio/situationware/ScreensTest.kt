@@ -98,6 +98,9 @@ class ScreensTest {
         compose.waitForText("2 injects")
         compose.onAllNodesWithText("Launch")[0].performScrollTo().performClick(); compose.waitForText("Launched Wildfire drill")
         assertEquals(listOf("Fire spreading east"), stub.server.scheduled.map { it.body })
+        stub.online(false); click("Cancel"); compose.waitForText("Couldn't cancel")
+        compose.onAllNodesWithText("x")[0].performScrollTo().performClick(); compose.waitForText("Couldn't delete")
+        stub.online(true)
         click("Cancel"); compose.waitUntil(5_000) { stub.server.scheduled.isEmpty() }
         compose.onAllNodesWithText("x")[0].performScrollTo().performClick()
         compose.waitUntil(5_000) { stub.server.scenarios.none { it.name == "Wildfire drill" } }

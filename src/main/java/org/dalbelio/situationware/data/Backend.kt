@@ -85,7 +85,11 @@ class Backend(private val appContext: Context) {
         }
     }
 
-    suspend fun logout() = saveToken(null)
+    /** Signs out and empties the HTTP cache, so the offline fallback never serves this user's data to the next. */
+    suspend fun logout() { saveToken(null); withContext(Dispatchers.IO) { httpCache.evictAll() } }
+
+    // One cache for every client built here: OkHttp allows one Cache per directory.
+    private val httpCache by lazy { Cache(File(appContext.cacheDir, "http-cache"), 25L * 1024 * 1024) }
 
     fun api(): SituationWareApi {
         val current = cachedApi
@@ -93,7 +97,7 @@ class Backend(private val appContext: Context) {
 
         val client = OkHttpClient.Builder()
             // HTTP cache backs the offline fallback: stale data is served only while disconnected.
-            .cache(Cache(File(appContext.cacheDir, "http-cache"), 25L * 1024 * 1024))
+            .cache(httpCache)
             .addInterceptor { chain ->
                 val b = chain.request().newBuilder()
                 token?.let { b.header("Authorization", "Bearer $it") }
@@ -245,7 +249,7 @@ class Backend(private val appContext: Context) {
         withContext(Dispatchers.IO) {
             val w = QueuedWrite(method, path, body)
             if (isOnline() && rawWrite(w)) true
-            else { val q = readQueue(); q.add(w); saveQueue(q); false }
+            else { synchronized(this@Backend) { val q = readQueue(); q.add(w); saveQueue(q) }; false }
         }
 
     /** Replay queued writes in order; the ones that fail stay queued. */
@@ -254,7 +258,8 @@ class Backend(private val appContext: Context) {
         val q = readQueue()
         if (q.isEmpty()) return@withContext
         val remaining = q.filterNot { rawWrite(it) }
-        saveQueue(remaining)
+        // Writes queued while replaying were appended after the replayed ones: keep them.
+        synchronized(this@Backend) { saveQueue(remaining + readQueue().drop(q.size)) }
     }
 
     suspend fun sendChatQueued(body: String) =
@@ -279,10 +284,12 @@ class Backend(private val appContext: Context) {
         if (isOnline()) {
             try { return@withContext api().createMarker(req) } catch (_: Exception) {}
         }
-        val q = readQueue()
-        q.add(QueuedWrite("POST", "api/markers",
-            json.encodeToString(CreateMarkerRequest.serializer(), req)))
-        saveQueue(q)
+        synchronized(this@Backend) {
+            val q = readQueue()
+            q.add(QueuedWrite("POST", "api/markers",
+                json.encodeToString(CreateMarkerRequest.serializer(), req)))
+            saveQueue(q)
+        }
         null
     }
 

@@ -157,7 +157,7 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
                         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Refreshes after the delete so the cancelled inject drops out of the
                             // list.
-                            OutlinedButton(onClick = { scope.launch { backend.api().cancelScheduled(s.id); refresh() } }) { Text("Cancel") }
+                            OutlinedButton(onClick = { scope.launch { try { backend.api().cancelScheduled(s.id); refresh() } catch (e: Exception) { status = "Couldn't cancel" } } }) { Text("Cancel") }
                             OutlinedButton(modifier = Modifier.wrapContentWidth(), onClick = {
                                 scope.launch {
                                     try {
@@ -183,7 +183,7 @@ fun ExerciseScreen(backend: Backend, onBack: () -> Unit) {
                         ScenarioCardContent(scope, backend, sc, scheduled, scenarios, canFacilitateState, isExerciseState, statusState, loadedState)
                         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(sc.injects.joinToString("\n") { it.body }, maxLines = 2, modifier = Modifier.weight(1f))
-                            OutlinedButton(onClick = { scope.launch { backend.api().deleteScenario(sc.id); refresh() } }) { Text("x") }
+                            OutlinedButton(onClick = { scope.launch { try { backend.api().deleteScenario(sc.id); refresh() } catch (e: Exception) { status = "Couldn't delete" } } }) { Text("x") }
                         }
                     }
                 }

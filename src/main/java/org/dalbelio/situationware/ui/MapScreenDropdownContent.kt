@@ -69,7 +69,7 @@ internal class MapScreenDropdownContent(
             // Polygon overlay from the map.
             DropdownMenuItem(
                 text = {
-                    val prefix = "${fireMode} "
+                    val prefix = if (fireMode) "✓ " else ""
                     Text(prefix + "Dispatch to fire team (tap perim)")
                 },
                 onClick = {
@@ -160,8 +160,8 @@ internal class MapScreenDropdownContent(
                     val fid = selected?.id
                     if (fid != null) {
                         scope.launch {
-                            // If the fetch or the apply throws, the error is swallowed. The map
-                            // keeps its current anchors and no status is shown.
+                            // If the fetch or the apply throws, the map keeps its current anchors
+                            // and the status says so.
                             runCatching {
                                 val anchors = backend.listGpsAnchors(fid)
                                 // The two lists are built from the same anchors in the same order,
@@ -169,7 +169,7 @@ internal class MapScreenDropdownContent(
                                 mapView.applyGpsAnchorsFromServer(anchors.map { it.sx to it.sy }, anchors.map { it.gx to it.gy })
                                 GpsHintOverlay.setTpsAvailable(false)
                                 mapView.invalidate()
-                            }
+                            }.onFailure { statusState.value = "Couldn't load GPS anchors" }
                         }
                     }
                 }

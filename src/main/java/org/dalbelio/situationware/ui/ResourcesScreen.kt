@@ -52,6 +52,7 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val items = remember { mutableStateListOf<ResourceDto>() }
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
 
     /** Open a resource. Link → external browser. Document → download
      *  through DownloadManager into the public Downloads folder. */
@@ -86,9 +87,8 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
     // Keyed on Unit, this runs once while the screen stays composed. It runs again each time the
     // screen is re-entered, because the remembered list starts empty.
     LaunchedEffect(Unit) {
-        // A failed fetch is swallowed and leaves the list empty, so the screen shows the "No
-        // resources yet" text, the same as a real empty result.
-        try { items.addAll(backend.api().resources()) } catch (_: Exception) {}
+        // A failed fetch leaves the list empty and says so in place of the "No resources yet" text.
+        try { items.addAll(backend.api().resources()) } catch (_: Exception) { failed = true }
         loading = false
     }
 
@@ -99,7 +99,7 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
             }
         } else if (items.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(pad).padding(24.dp), horizontalAlignment = Alignment.Start) {
-                Text("No resources yet. Ask your Commander to add links or documents from the website.", color = Color.Gray)
+                Text(if (failed) "Couldn't load resources" else "No resources yet. Ask your Commander to add links or documents from the website.", color = Color.Gray)
             }
         } else {
             // Group by category (blank → "General"), sorted by name.
