@@ -16,7 +16,6 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.Cache
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -27,8 +26,6 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /** The app's preferences store: bearer token and base URL. */
 private val Context.dataStore: DataStore<Preferences> by preferencesDataStore("situationware")
-
-private fun KotlinxJsonConverterFactory(json: Json, mediaType: MediaType) = json.asConverterFactory(mediaType)
 
 /**
  * Holds the app's connection state (backend URL + bearer token, persisted with
@@ -127,7 +124,7 @@ class Backend(private val appContext: Context) {
         val api = Retrofit.Builder()
             .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
             .client(client)
-            .addConverterFactory(KotlinxJsonConverterFactory(json, "application/json".toMediaType()))
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(SituationWareApi::class.java)
 
@@ -177,7 +174,7 @@ class Backend(private val appContext: Context) {
         formationId: Int, bytes: ByteArray, fileName: String, mime: String,
         south: Double, west: Double, north: Double, east: Double, opacity: Double
     ): ImageOverlayDto? = try {
-        val img = okhttp3.MultipartBody.Part.createFormData(
+        val img = MultipartBody.Part.createFormData(
             "file", fileName, bytes.toRequestBody(mime.toMediaType())
         )
         api().uploadOverlay(
