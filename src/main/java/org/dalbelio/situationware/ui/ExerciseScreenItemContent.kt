@@ -64,7 +64,7 @@ fun ColumnScope.ExerciseScreenItemContent(
                 )
             }
         }) {
-            lambda8()
+            FireNowIcon()
         }
     }
 }
@@ -89,6 +89,6 @@ internal suspend fun launchScheduledInject(
 }
 
 @Composable
-private fun lambda8() {
+private fun FireNowIcon() {
     Icon(Icons.Default.PlayArrow, contentDescription = "Fire now")
 }

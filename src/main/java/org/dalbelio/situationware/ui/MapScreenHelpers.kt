@@ -1,19 +1,23 @@
 package org.dalbelio.situationware.ui
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.location.LocationListener
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import mil.nga.grid.features.Point
 import mil.nga.mgrs.MGRS
+import org.dalbelio.situationware.data.Backend
 import org.dalbelio.situationware.data.Formation
 import org.dalbelio.situationware.data.SituationHubClient
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.GroundOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 
 /**
  * Each property here only forwards to the value of its matching Delegate holder and keeps no state
@@ -344,7 +348,7 @@ private fun zoneFromMeters(m: Double, u: String): Double = when (u) {
     else -> m
 }
 
-fun downloadOffline(mapView: MapView, context: android.content.Context, status: androidx.compose.runtime.MutableState<String>) {
+fun downloadOffline(mapView: MapView, context: Context, status: MutableState<String>) {
     val cm = org.osmdroid.tileprovider.cachemanager.CacheManager(mapView)
     val bb = mapView.boundingBox
     // Cache the current zoom level and up to three levels deeper
@@ -369,30 +373,30 @@ fun downloadOffline(mapView: MapView, context: android.content.Context, status: 
     })
 }
 
-internal fun toggleMeasure(measurePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: androidx.compose.runtime.MutableState<Boolean>, drawMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>) {
+internal fun toggleMeasure(measurePoints: SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: MutableState<Boolean>, drawMode: MutableState<Boolean>, fireMode: MutableState<Boolean>, status: MutableState<String>) {
     measureMode.value = !measureMode.value
     // Switching off removes only polylines tagged "measure", so drawn routes stay on the map.
-    if (measureMode.value) { drawMode.value = false; fireMode.value = false } else { measurePoints.clear(); mapView.overlays.removeAll { it is org.osmdroid.views.overlay.Polyline && it.relatedObject == "measure" }; mapView.invalidate(); status.value = "" }
+    if (measureMode.value) { drawMode.value = false; fireMode.value = false } else { measurePoints.clear(); mapView.overlays.removeAll { it is Polyline && it.relatedObject == "measure" }; mapView.invalidate(); status.value = "" }
 }
 
-internal fun toggleDraw(drawPoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, drawMode: androidx.compose.runtime.MutableState<Boolean>, measureMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>) {
+internal fun toggleDraw(drawPoints: SnapshotStateList<GeoPoint>, mapView: MapView, drawMode: MutableState<Boolean>, measureMode: MutableState<Boolean>, fireMode: MutableState<Boolean>, status: MutableState<String>) {
     drawMode.value = !drawMode.value
     // Switching off removes only polylines tagged "draw".
-    if (drawMode.value) { measureMode.value = false; fireMode.value = false; status.value = "Tap points; Save route when done" } else { drawPoints.clear(); mapView.overlays.removeAll { it is org.osmdroid.views.overlay.Polyline && it.relatedObject == "draw" }; mapView.invalidate(); status.value = "" }
+    if (drawMode.value) { measureMode.value = false; fireMode.value = false; status.value = "Tap points; Save route when done" } else { drawPoints.clear(); mapView.overlays.removeAll { it is Polyline && it.relatedObject == "draw" }; mapView.invalidate(); status.value = "" }
 }
 
-internal fun startToolAt(measurePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, drawPoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, firePoints: androidx.compose.runtime.snapshots.SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: androidx.compose.runtime.MutableState<Boolean>, drawMode: androidx.compose.runtime.MutableState<Boolean>, fireMode: androidx.compose.runtime.MutableState<Boolean>, status: androidx.compose.runtime.MutableState<String>, action: String, p: GeoPoint) {
+internal fun startToolAt(measurePoints: SnapshotStateList<GeoPoint>, drawPoints: SnapshotStateList<GeoPoint>, firePoints: SnapshotStateList<GeoPoint>, mapView: MapView, measureMode: MutableState<Boolean>, drawMode: MutableState<Boolean>, fireMode: MutableState<Boolean>, status: MutableState<String>, action: String, p: GeoPoint) {
     // All three modes are cleared first so at most one is active. An unknown action leaves every
     // mode off.
     measureMode.value = false; drawMode.value = false; fireMode.value = false
     when (action) {
         "measure" -> { measureMode.value = true; measurePoints.clear(); measurePoints.add(p); status.value = "Tap another point to measure" }
         "draw" -> { drawMode.value = true; drawPoints.clear(); drawPoints.add(p); status.value = "Tap points; Save route when done" }
-        "fire" -> { fireMode.value = true; firePoints.clear(); firePoints.add(p); val m = org.osmdroid.views.overlay.Marker(mapView).apply { position = p; title = "🔥 ignition" ; setAnchor(org.osmdroid.views.overlay.Marker.ANCHOR_CENTER, org.osmdroid.views.overlay.Marker.ANCHOR_BOTTOM) }; mapView.overlays.add(m); mapView.invalidate() }
+        "fire" -> { fireMode.value = true; firePoints.clear(); firePoints.add(p); val m = Marker(mapView).apply { position = p; title = "🔥 ignition" ; setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM) }; mapView.overlays.add(m); mapView.invalidate() }
     }
 }
 
-internal fun addAttachment(scope: kotlinx.coroutines.CoroutineScope, attUrl: androidx.compose.runtime.MutableState<String>, status: androidx.compose.runtime.MutableState<String>, backend: org.dalbelio.situationware.data.Backend, markers: androidx.compose.runtime.snapshots.SnapshotStateList<org.dalbelio.situationware.data.Marker>, selected: androidx.compose.runtime.MutableState<org.dalbelio.situationware.data.Formation?>, mapView: MapView, canEdit: androidx.compose.runtime.MutableState<Boolean>, editing: androidx.compose.runtime.MutableState<org.dalbelio.situationware.data.Marker?>, noteTitle: androidx.compose.runtime.MutableState<String>, noteBody: androidx.compose.runtime.MutableState<String>, zUnit: androidx.compose.runtime.MutableState<String>, zHot: androidx.compose.runtime.MutableState<String>, zWarm: androidx.compose.runtime.MutableState<String>, zCold: androidx.compose.runtime.MutableState<String>, zColorHot: androidx.compose.runtime.MutableState<String>, zColorWarm: androidx.compose.runtime.MutableState<String>, zColorCold: androidx.compose.runtime.MutableState<String>, zLocked: androidx.compose.runtime.MutableState<Boolean>, context: android.content.Context, markerId: Int, type: String) {
+internal fun addAttachment(scope: CoroutineScope, attUrl: MutableState<String>, status: MutableState<String>, backend: Backend, markers: SnapshotStateList<org.dalbelio.situationware.data.Marker>, selected: MutableState<Formation?>, mapView: MapView, canEdit: MutableState<Boolean>, editing: MutableState<org.dalbelio.situationware.data.Marker?>, noteTitle: MutableState<String>, noteBody: MutableState<String>, zUnit: MutableState<String>, zHot: MutableState<String>, zWarm: MutableState<String>, zCold: MutableState<String>, zColorHot: MutableState<String>, zColorWarm: MutableState<String>, zColorCold: MutableState<String>, zLocked: MutableState<Boolean>, context: Context, markerId: Int, type: String) {
     val u = attUrl.value.trim()
     // The scheme is checked after trimming, and only http and https are accepted.
     if (u.isEmpty() || (!u.startsWith("http://") && !u.startsWith("https://"))) { status.value = "Use an http(s) URL"; return }
