@@ -65,12 +65,12 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
             try {
                 // Any failure building or enqueueing the request, such as a bad URI or an unusable
                 // destination, ends in the "Couldn't download" toast.
-                val request = android.app.DownloadManager.Request(Uri.parse(url))
+                val request = DownloadManager.Request(Uri.parse(url))
                     .addRequestHeader("Authorization", "Bearer $token")
                     .setTitle(r.fileName ?: r.title)
-                    .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, r.fileName ?: "situationware-doc")
-                val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+                val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
                 Toast.makeText(ctx, "Downloading ${r.fileName ?: r.title}…", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
@@ -95,7 +95,7 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
     Scaffold(topBar = { TopAppBar(title = { Text("Resources") }, navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") } }) }) { pad ->
         if (loading) {
             Column(Modifier.fillMaxSize().padding(pad), horizontalAlignment = Alignment.CenterHorizontally) {
-                Spacer16(); CircularProgressIndicator()
+                LoadingTopGap(); CircularProgressIndicator()
             }
         } else if (items.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(pad).padding(24.dp), horizontalAlignment = Alignment.Start) {
@@ -122,6 +122,6 @@ fun ResourcesScreen(backend: Backend, onBack: () -> Unit) {
 
 /** Top gap of 40dp above the loading indicator. */
 @Composable
-private fun Spacer16() {
+private fun LoadingTopGap() {
     Spacer(Modifier.padding(top = 40.dp))
 }
