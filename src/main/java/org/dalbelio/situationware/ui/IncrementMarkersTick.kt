@@ -4,6 +4,6 @@ import androidx.compose.runtime.MutableState
 
 // Bumps markersTick so the markers are redrawn.
 private suspend fun incrementMarkersTick(markersTick: MutableState<Int>)  {
-    // Same name as the other file's copy; private keeps them from clashing.
+    // Private, so it is visible only inside this file.
     markersTick.value = markersTick.value + 1
 }

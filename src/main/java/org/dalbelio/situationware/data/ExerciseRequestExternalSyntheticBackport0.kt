@@ -1,1 +1,0 @@
-package org.dalbelio.situationware.data

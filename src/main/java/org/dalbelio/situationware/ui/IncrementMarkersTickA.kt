@@ -1,9 +1,0 @@
-package org.dalbelio.situationware.ui
-
-import androidx.compose.runtime.MutableState
-
-// Bumps markersTick so the markers are redrawn.
-private suspend fun incrementMarkersTick(markersTick: MutableState<Int>)  {
-    // Private, so this copy is visible only inside this file.
-    markersTick.value = markersTick.value + 1
-}
