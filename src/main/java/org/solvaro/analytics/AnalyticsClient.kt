@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Collector client: session + ingest events. No call throws to the caller;
- * <c>trackEvent</c>/<c>trackPageView</c>/<c>trackException</c> are non-blocking.
+ * `trackEvent`/`trackPageView`/`trackException` are non-blocking.
  *
  * Config is injected explicitly — read from env/secrets by the caller.
  */
@@ -203,10 +203,10 @@ class AnalyticsClient @JvmOverloads constructor(
     }
 
     /**
-     * Convenience overload: capture a caught [Throwable] directly. Caller controls <c>isHandled</c>:
-     * pass <c>true</c> for an exception you caught, <c>false</c> for an unhandled/crash exception.
+     * Convenience overload: capture a caught [Throwable] directly. Caller controls `isHandled`:
+     * pass `true` for an exception you caught, `false` for an unhandled/crash exception.
      *
-     * The full stack trace (including any cause chain) is sent as <c>stackTrace</c>.
+     * The full stack trace (including any cause chain) is sent as `stackTrace`.
      */
     @JvmOverloads
     fun trackException(error: Throwable, isHandled: Boolean = true, severity: String? = "Error") {

@@ -1,7 +1,5 @@
 package org.solvaro.analytics
 
-import kotlin.text.RegexOption
-
 object AutomationDetector {
     // Tokens of known headless / scripted clients, matched as whole words,
     // case-insensitively.

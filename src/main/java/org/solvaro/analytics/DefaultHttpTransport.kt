@@ -2,7 +2,6 @@ package org.solvaro.analytics
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 
 /**
  * HttpTransport backed by the JDK's built-in HttpURLConnection, applying

@@ -22,14 +22,13 @@ internal object UserAgentParser {
     fun parse(userAgent: String?): BrowserInfo {
         // Null, empty or whitespace-only input skips all detection.
         if (userAgent.isNullOrBlank()) return BrowserInfo.UNKNOWN
-        val ua = userAgent
 
-        val (browser, version) = detectBrowser(ua)
+        val (browser, version) = detectBrowser(userAgent)
         return BrowserInfo(
             browser = browser,
             version = version,
-            os = detectOs(ua),
-            device = detectDevice(ua)
+            os = detectOs(userAgent),
+            device = detectDevice(userAgent)
         )
     }
 

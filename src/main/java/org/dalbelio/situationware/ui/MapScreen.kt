@@ -858,12 +858,12 @@ private fun moveMarkerHere(
     zLockedDelegate: MutableState<Boolean>,
     m: org.dalbelio.situationware.data.Marker
 ) {
-    val lm = context.getSystemService("location") as? LocationManager
+    val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
     var loc: Location? = null
     try {
         // GPS is asked only when the network provider has no fix. A missing location permission
         // throws SecurityException and leaves loc null.
-        loc = lm?.getLastKnownLocation("network") ?: lm?.getLastKnownLocation("gps")
+        loc = lm?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) ?: lm?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
     } catch (e: SecurityException) {
     }
     if (loc == null) {

@@ -75,7 +75,7 @@ internal class MapScreenDropdownContent(
                 onClick = {
                     fireMode = !fireMode
                     firePoints.clear()
-                    mapView.getOverlays().removeAll { it is Polygon }
+                    mapView.overlays.removeAll { it is Polygon }
                     mapView.invalidate()
                     menuOpen = false
                 }

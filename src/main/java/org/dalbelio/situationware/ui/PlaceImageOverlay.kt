@@ -29,7 +29,7 @@ internal suspend fun placeImageOverlay(
         val ov = backend.uploadOverlay(fid, bytes, "overlay.png", mime, bb.latSouth, bb.lonWest, bb.latNorth, bb.lonEast, 0.65)
         if (ov != null) {
             undoStack.add(Pair("overlay", ov.id))
-            org.dalbelio.situationware.ui.renderOverlays(scope, backend, mapView, fid)
+            renderOverlays(scope, backend, mapView, fid)
             android.widget.Toast.makeText(context, "Image overlay placed at this view", android.widget.Toast.LENGTH_SHORT).show()
         } else statusDelegate.value = "Couldn't add overlay"
     } catch (_: Exception) { statusDelegate.value = "Couldn't add overlay" }

@@ -16,9 +16,7 @@ internal suspend fun saveBoxPath(
     markersTick: MutableState<Int>
 ) {
     try {
-        val api = backend.api()
-
-        val cp = api.createPath(
+        val cp = backend.api().createPath(
             CreatePathRequest(
                 fid,
                 "Box",
