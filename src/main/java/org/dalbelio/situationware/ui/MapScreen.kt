@@ -1058,7 +1058,7 @@ private fun saveRoute(
         drawPoints.clear()
         // Only overlays tagged "draw" are removed; saved paths drawn on the map stay.
         mapView.overlays.removeAll {
-            (it is Polyline || it is Polygon) && (it as PolyOverlayWithIW).relatedObject == "draw"
+            (it is Polyline || it is Polygon) && it.relatedObject == "draw"
         }
         drawMode.value = false
         status.value = ""
