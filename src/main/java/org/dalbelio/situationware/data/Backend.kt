@@ -221,6 +221,9 @@ class Backend(private val appContext: Context) {
         catch (_: Exception) {}
     }
 
+    /** Adds [w] at the end of the queue; read, add and save run as one step under the queue's lock. */
+    @Synchronized private fun enqueue(w: QueuedWrite) { val q = readQueue(); q.add(w); saveQueue(q) }
+
     fun pendingCount(): Int = readQueue().size
 
     private val rawClient by lazy {
@@ -246,7 +249,7 @@ class Backend(private val appContext: Context) {
         withContext(Dispatchers.IO) {
             val w = QueuedWrite(method, path, body)
             if (isOnline() && rawWrite(w)) true
-            else { synchronized(this@Backend) { val q = readQueue(); q.add(w); saveQueue(q) }; false }
+            else { enqueue(w); false }
         }
 
     /** Replay queued writes in order; the ones that fail stay queued. */
@@ -281,12 +284,8 @@ class Backend(private val appContext: Context) {
         if (isOnline()) {
             try { return@withContext api().createMarker(req) } catch (_: Exception) {}
         }
-        synchronized(this@Backend) {
-            val q = readQueue()
-            q.add(QueuedWrite("POST", "api/markers",
-                json.encodeToString(CreateMarkerRequest.serializer(), req)))
-            saveQueue(q)
-        }
+        enqueue(QueuedWrite("POST", "api/markers",
+            json.encodeToString(CreateMarkerRequest.serializer(), req)))
         null
     }
 
